@@ -1,0 +1,10 @@
+package tz.co.thamani.hotspot.data
+
+/**
+ * display is stored separately from the numeric available count.
+ */
+data class SmsBalance(
+    val enabled: Boolean,
+    val display: String,
+    val available: Int,
+)

@@ -1,0 +1,6 @@
+package tz.co.thamani.hotspot.data
+
+/**
+ * lastSeen stays a String, so nothing here parses or validates it.
+ */
+data class TopCustomer(val msisdn: String, val purchases: Int, val spendTzs: Double, val lastSeen: String)

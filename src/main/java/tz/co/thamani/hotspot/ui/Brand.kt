@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tz.co.thamani.hotspot.ui.theme.T
-import tz.co.thamani.hotspot.ui.theme.Grotesk
-import tz.co.thamani.hotspot.ui.theme.Mono
+import tz.co.thamani.hotspot.ui.theme.grotesk
+import tz.co.thamani.hotspot.ui.theme.mono
 
 /** The signal-arcs mark: four arcs above a white hub dot, the innermost in the
  *  accent colour. pulse=true cycles the outer arcs' brightness over 1600ms. */
@@ -87,8 +87,8 @@ fun BrandMark(size: Dp, modifier: Modifier = Modifier, pulse: Boolean = false) {
 fun Wordmark(modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("THAMANI", fontSize = 30.sp, color = T.text, fontWeight = FontWeight.Light,
-             fontFamily = Grotesk, letterSpacing = 8.sp)
-        Text("HOTSPOT", fontSize = 11.sp, color = T.textFaint, fontFamily = Mono,
+             fontFamily = grotesk, letterSpacing = 8.sp)
+        Text("HOTSPOT", fontSize = 11.sp, color = T.textFaint, fontFamily = mono,
              letterSpacing = 6.sp, modifier = Modifier.padding(start = 3.dp))
     }
 }
@@ -105,15 +105,15 @@ fun SplashScreen(restoring: Boolean) {
             Wordmark()
             Spacer(Modifier.height(14.dp))
             Text("v1.0.0 · api/v1", fontSize = 10.sp, color = T.textGhost,
-                 fontFamily = Mono, letterSpacing = 1.5.sp)
+                 fontFamily = mono, letterSpacing = 1.5.sp)
             if (restoring) {
                 Spacer(Modifier.height(30.dp))
                 Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                     Text("CONNECTING…", fontSize = 10.sp, color = T.textFaint,
-                         fontFamily = Mono, letterSpacing = 1.5.sp)
+                         fontFamily = mono, letterSpacing = 1.5.sp)
                 }
                 Spacer(Modifier.height(4.dp))
-                Text("token · keystore · q=me", fontSize = 9.sp, color = T.textGhost, fontFamily = Mono)
+                Text("token · keystore · q=me", fontSize = 9.sp, color = T.textGhost, fontFamily = mono)
             }
         }
     }

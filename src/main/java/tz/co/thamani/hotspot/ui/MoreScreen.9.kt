@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
 import tz.co.thamani.hotspot.data.AppApi
 import tz.co.thamani.hotspot.data.Device
 import tz.co.thamani.hotspot.data.DeviceCapabilities
-import tz.co.thamani.hotspot.ui.theme.Grotesk
-import tz.co.thamani.hotspot.ui.theme.Mono
+import tz.co.thamani.hotspot.ui.theme.grotesk
+import tz.co.thamani.hotspot.ui.theme.mono
 import tz.co.thamani.hotspot.ui.theme.T
 
 // Bottom sheet with the device header, Wi-Fi rename, job list and the optional sections.
@@ -55,22 +55,22 @@ private fun DeviceJobSheet(
                 .heightIn(max = 680.dp)
                 .verticalScroll(rememberScrollState()),
         ) {
-            Text(device.name, color = T.text, fontSize = 22.sp, fontFamily = Grotesk)
+            Text(device.name, color = T.text, fontSize = 22.sp, fontFamily = grotesk)
             // Null type, model and place are dropped, and the id is always present. For example,
             // type "AP", model null and place "Shop" give "AP · @ Shop · id 42".
             Text(
                 listOfNotNull(device.type, device.model, device.placeName?.let { "@ $it" }, "id ${device.id}").joinToString(" · "),
-                color = T.textFaint, fontSize = 10.sp, fontFamily = Mono
+                color = T.textFaint, fontSize = 10.sp, fontFamily = mono
             )
             Spacer(Modifier.height(16.dp))
 
             // Result / error feedback strip
             resultState.value?.let {
-                Text("✓ $it", color = T.accent, fontSize = 12.sp, fontFamily = Mono)
+                Text("✓ $it", color = T.accent, fontSize = 12.sp, fontFamily = mono)
                 Spacer(Modifier.height(12.dp))
             }
             errorState.value?.let {
-                Text("• $it", color = T.fault, fontSize = 12.sp, fontFamily = Mono)
+                Text("• $it", color = T.fault, fontSize = 12.sp, fontFamily = mono)
                 Spacer(Modifier.height(12.dp))
             }
 
@@ -142,8 +142,8 @@ private fun DeviceJobSheet(
                         }
                         .padding(vertical = 14.dp)
                 ) {
-                    Text(if (busyState.value == jobKey) "$label…" else label, color = T.text, fontSize = 16.sp, fontFamily = Grotesk)
-                    Text(jobKey, color = T.textFaint, fontSize = 10.sp, fontFamily = Mono)
+                    Text(if (busyState.value == jobKey) "$label…" else label, color = T.text, fontSize = 16.sp, fontFamily = grotesk)
+                    Text(jobKey, color = T.textFaint, fontSize = 10.sp, fontFamily = mono)
                 }
                 Hairline()
             }
@@ -165,7 +165,7 @@ private fun DeviceJobSheet(
             if (jobs.isEmpty() && !caps.ssidRename && !caps.portalPush && !caps.apInventory) {
                 Text(
                     "This device is cloud-managed — no on-device actions available here.",
-                    color = T.textGhost, fontSize = 10.sp, fontFamily = Mono,
+                    color = T.textGhost, fontSize = 10.sp, fontFamily = mono,
                 )
             }
         }

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tz.co.thamani.hotspot.data.AppApi
 import tz.co.thamani.hotspot.data.PackageInfo
-import tz.co.thamani.hotspot.ui.theme.Grotesk
-import tz.co.thamani.hotspot.ui.theme.Mono
+import tz.co.thamani.hotspot.ui.theme.grotesk
+import tz.co.thamani.hotspot.ui.theme.mono
 import tz.co.thamani.hotspot.ui.theme.T
 
 @Composable
@@ -35,11 +35,11 @@ private fun PackageRow(p: PackageInfo) {
     Column(Modifier.padding(vertical = 14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 takes the spare width, pushing price and unit to the right edge.
-            Text(p.name, color = if (p.active) T.text else T.textGhost, fontFamily = Grotesk,
+            Text(p.name, color = if (p.active) T.text else T.textGhost, fontFamily = grotesk,
                 fontSize = 17.sp, modifier = Modifier.weight(1f))
-            Text(money(p.priceTzs), color = if (p.active) T.text else T.textGhost, fontFamily = Grotesk,
+            Text(money(p.priceTzs), color = if (p.active) T.text else T.textGhost, fontFamily = grotesk,
                 fontWeight = FontWeight.Light, fontSize = 18.sp)
-            Text(" TZS", color = T.textFaint, fontFamily = Mono, fontSize = 10.sp)
+            Text(" TZS", color = T.textFaint, fontFamily = mono, fontSize = 10.sp)
         }
         Spacer(Modifier.height(4.dp))
         // Detail line: id, optional duration, lock state and remaining stock
@@ -53,7 +53,7 @@ private fun PackageRow(p: PackageInfo) {
         }
         // Zero unused stock turns the whole detail line warn-coloured, not just the stock entry.
         Text(parts.joinToString("  ·  "), color = if (p.unusedCount == 0) T.warn else T.textFaint,
-            fontFamily = Mono, fontSize = 10.sp)
+            fontFamily = mono, fontSize = 10.sp)
     }
     Hairline()
 }

@@ -44,7 +44,7 @@ fun OnlineScreen(api: AppApi, modifier: Modifier = Modifier) {
                         Spacer(Modifier.height(4.dp))
                         Text(
                             "Online",
-                            color = T.Text,
+                            color = T.text,
                             style = MaterialTheme.typography.titleLarge,
                         )
                     }
@@ -75,7 +75,7 @@ fun OnlineScreen(api: AppApi, modifier: Modifier = Modifier) {
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
                                 sess.mac.ifBlank { "—" },
-                                color = T.Text,
+                                color = T.text,
                                 style = MaterialTheme.typography.bodyLarge,
                             )
                             Spacer(Modifier.height(4.dp))

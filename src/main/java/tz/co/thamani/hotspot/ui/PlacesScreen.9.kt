@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import tz.co.thamani.hotspot.data.AppApi
-import tz.co.thamani.hotspot.ui.theme.Grotesk
-import tz.co.thamani.hotspot.ui.theme.Mono
+import tz.co.thamani.hotspot.ui.theme.grotesk
+import tz.co.thamani.hotspot.ui.theme.mono
 import tz.co.thamani.hotspot.ui.theme.T
 
 /**
@@ -50,16 +50,16 @@ private fun MoveDeviceSheet(api: AppApi, placeId: Long, onDone: (Boolean) -> Uni
     ModalBottomSheet(
         onDismissRequest = { onDone(false) },
         sheetState       = sheetState,
-        containerColor   = T.Surface,
+        containerColor   = T.surface,
     ) {
         // Capping the height keeps a long device list scrolling inside the sheet rather than
         // growing past the screen.
         Column(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 28.dp)
             .heightIn(max = 560.dp)) {
-            Text("Move a device here", color = T.Text, fontSize = 22.sp, fontFamily = Grotesk)
+            Text("Move a device here", color = T.text, fontSize = 22.sp, fontFamily = grotesk)
             if (error != null) {
                 androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
-                Text("• $error", color = T.Fault, fontSize = 12.sp, fontFamily = Mono)
+                Text("• $error", color = T.fault, fontSize = 12.sp, fontFamily = mono)
             }
             androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
             ResourcePane(
@@ -94,8 +94,8 @@ private fun MoveDeviceSheet(api: AppApi, placeId: Long, onDone: (Boolean) -> Uni
                                 .padding(12.dp),
                         ) {
                             Column(Modifier.weight(1f)) {
-                                Text(d.name, color = T.Text, fontSize = 14.sp, fontFamily = Grotesk)
-                                Text(d.mac, color = T.TextFaint, fontSize = 11.sp, fontFamily = Mono)
+                                Text(d.name, color = T.text, fontSize = 14.sp, fontFamily = grotesk)
+                                Text(d.mac, color = T.textFaint, fontSize = 11.sp, fontFamily = mono)
                             }
                         }
                         TnetDivider()
@@ -112,7 +112,7 @@ private fun DeviceFact(label: String, value: String) {
         Text(
             label.uppercase(),
             style = T.Mono(9),
-            color = T.TextFaint,
+            color = T.textFaint,
         )
         Text(value, style = T.Mono(12), color = T.TextMuted)
     }
@@ -136,7 +136,7 @@ private fun MapsLink(
     Text(
         "open ↗",
         style = T.Mono(10),
-        color = T.Accent,
+        color = T.accent,
         modifier =
             modifier.clickable {
                 // Failures to start the activity, such as no app handling the URL, are swallowed,
@@ -184,16 +184,16 @@ private fun DataCell(label: String, value: String, capacityPct: Int) {
         Text(
             label.uppercase(),
             style = T.Mono(9),
-            color = T.TextFaint,
+            color = T.textFaint,
         )
         Text(value, style = T.Mono(11), color = T.TextMuted)
         // Tiny capacity bar, coloured by how full it is.
         val accent =
             when {
                 // Anything at 90% or above shows as a fault, and 70–89% shows as a warning.
-                capacityPct >= 90 -> T.Fault
-                capacityPct >= 70 -> T.Warn
-                else -> T.Accent
+                capacityPct >= 90 -> T.fault
+                capacityPct >= 70 -> T.warn
+                else -> T.accent
             }
         Box(
             Modifier
@@ -213,7 +213,7 @@ private fun DataCell(label: String, value: String, capacityPct: Int) {
         Text(
             "$capacityPct%",
             style = T.Mono(9),
-            color = T.TextFaint,
+            color = T.textFaint,
             modifier = Modifier.padding(top = 2.dp),
         )
     }
@@ -227,7 +227,7 @@ private fun FriendsRow(explanations: List<String>, devices: List<tz.co.thamani.h
     if (devices.isEmpty()) {
         // Show the first explanation instead so the row is never blank.
         explanations.firstOrNull()?.let { why ->
-            Text(why, style = T.Mono(10), color = T.TextFaint,
+            Text(why, style = T.Mono(10), color = T.textFaint,
                 modifier = Modifier.padding(vertical = 4.dp))
         }
         return
@@ -236,7 +236,7 @@ private fun FriendsRow(explanations: List<String>, devices: List<tz.co.thamani.h
         Text(
             "FRIENDS  ${devices.size}",
             style = T.Mono(9),
-            color = T.TextFaint,
+            color = T.textFaint,
             modifier = Modifier.padding(bottom = 4.dp),
         )
         // Chips wrap three per row, so 7 devices give rows of 3, 3 and 1.
@@ -246,7 +246,7 @@ private fun FriendsRow(explanations: List<String>, devices: List<tz.co.thamani.h
                     Text(
                         "● ${d.name}",
                         style = T.Mono(10),
-                        color = T.Accent,
+                        color = T.accent,
                         modifier = Modifier.padding(end = 12.dp),
                     )
                 }

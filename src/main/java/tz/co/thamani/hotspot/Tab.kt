@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * entries and values() list tabs in declaration order, so reordering them changes ordinals and any
  * order built from them.
  */
-private enum class Tab(
+internal enum class Tab(
     val label: String,
     val icon: ImageVector,
 ) {

@@ -13,4 +13,6 @@ data class CustomerPurchase(
     val device: String,
     val code: String?,
     val voucherStatus: String?,
+    val type: String = "",
+    val id: Long = 0,
 )

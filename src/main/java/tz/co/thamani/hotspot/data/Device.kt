@@ -19,4 +19,5 @@ data class Device(
     val placeId: Long?,
     val placeName: String?,
     val captive: Captive?,
+    val mac: String = "",
 )

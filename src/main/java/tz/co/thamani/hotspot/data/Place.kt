@@ -19,6 +19,7 @@ data class Place(
     val reyee: Int,
     val omada: Int,
     val portalConflict: Boolean,
+    val gmapsQuery: String? = null,
 ) {
     /**
      * Parses one place object from JSON.

@@ -10,4 +10,9 @@ data class RevenueDevice(
     val revenueTzs: Double,
     val cashTzs: Double,
     val customers: Int,
+    val kind: String? = null,
+    val bandwidthMb: Int? = null,
+    val credits: Int? = null,
+    val voucherMuted: Boolean = false,
+    val adminMuted: Boolean = false,
 )

@@ -1,7 +1,7 @@
 package tz.co.thamani.hotspot.data
 
 /**
- * All eight fields take part in equals and hashCode, so identical rows collapse in sets.
+ * All fields take part in equals and hashCode, so identical rows collapse in sets.
  */
 data class SaleRow(
     val paidAt: String,
@@ -12,4 +12,5 @@ data class SaleRow(
     val pkg: String,
     val device: String,
     val seller: String,
+    val mac: String = "",
 )

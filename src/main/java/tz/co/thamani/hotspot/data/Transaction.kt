@@ -1,7 +1,7 @@
 package tz.co.thamani.hotspot.data
 
 /**
- * failLabel is the only nullable field; every other value must be supplied.
+ * failLabel and paidAt are the only nullable fields; every other value must be supplied.
  */
 data class Transaction(
     val id: Long,
@@ -12,5 +12,6 @@ data class Transaction(
     val msisdn: String,
     val createdAt: String,
     val pkg: String,
-    val failLabel: String?
+    val failLabel: String?,
+    val paidAt: String? = null,
 )

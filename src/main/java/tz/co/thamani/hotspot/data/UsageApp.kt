@@ -7,5 +7,6 @@ data class UsageApp(
     val app: String,
     val category: String,
     val vendorGroup: String,
-    val totalBytes: Long
+    val totalBytes: Long,
+    val sharePct: Double = 0.0,
 )

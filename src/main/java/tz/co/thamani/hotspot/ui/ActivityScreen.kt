@@ -61,8 +61,8 @@ fun ActivityScreen(api: AppApi, onBack: () -> Unit, modifier: Modifier = Modifie
     }
 }
 
-/** One resolved feed row. */
-private data class Feed(val icon: String, val title: String, val sub: String, val at: String, val color: Color)
+/** One resolved feed row (the same shape as [Feed] in Feed.kt, which the rows below use). */
+private data class FeedAlt(val icon: String, val title: String, val sub: String, val at: String, val color: Color)
 
 /** Sales + activations + stock + offline devices folded, newest first. */
 private fun flatten(f: EventsFeed): List<Feed> {

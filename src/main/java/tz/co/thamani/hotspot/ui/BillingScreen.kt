@@ -33,7 +33,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import tz.co.thamani.hotspot.data.ApiResult
 import tz.co.thamani.hotspot.data.AppApi
 import tz.co.thamani.hotspot.data.Billing
 import tz.co.thamani.hotspot.data.Invoice
@@ -115,7 +117,7 @@ private fun BillingSummary(b: Billing) {
     // Current month's running total, followed by the fee, commission and unpaid tiles.
     MicroLabel("THIS MONTH · ${b.billingMode}")
     Spacer(Modifier.height(6.dp))
-    BigStat(money(b.thisMonthTotalTzs), unit = "TZS")
+    BigStat(money(b.thisMonthTotalTzs), label = "TZS")
     // The due line is shown only when the month has a due date.
     b.thisMonthDueDate?.let {
         Spacer(Modifier.height(4.dp))
@@ -195,8 +197,8 @@ private fun InvoiceRow(api: AppApi, inv: Invoice, onPaid: () -> Unit) {
                         "polling" -> "waiting for approval…"
                         else -> "Pay now"
                     },
-                    accent = T.accent
-                ) {
+                    color = T.accent,
+                    onClick = {
                     // Ignore taps while a payment is already in flight.
                     if (state != "pushing" && state != "polling") {
                         // Setting "pushing" before launching makes the guard above drop any repeat
@@ -206,7 +208,7 @@ private fun InvoiceRow(api: AppApi, inv: Invoice, onPaid: () -> Unit) {
                         // cancelled if the row leaves the screen.
                         scope.launch { payInvoice(api, inv, { state = it }, onPaid, { msg = it }) }
                     }
-                }
+                })
             }
         }
         msg?.let {
@@ -215,6 +217,25 @@ private fun InvoiceRow(api: AppApi, inv: Invoice, onPaid: () -> Unit) {
         }
     }
     Hairline()
+}
+
+/**
+ * Pays [inv]: starts the mobile-money prompt ("pushing"), then polls the order every 3 s
+ * ("polling") until it is paid ("paid", then [onPaid]). A failed start, or no approval within
+ * about two minutes, goes back to idle with a message so the row can be tapped again.
+ */
+private suspend fun payInvoice(api: AppApi, inv: Invoice, setState: (String) -> Unit, onPaid: () -> Unit, setMsg: (String?) -> Unit) {
+    val orderId = when (val r = api.payInvoice(inv.id)) {
+        is ApiResult.Ok -> r.data.orderId
+        is ApiResult.Err -> { setState(""); setMsg(r.message); return }
+    }
+    setState("polling")
+    repeat(40) {
+        delay(3_000)
+        // An error while polling is treated as "not paid yet"; the next poll tries again.
+        if ((api.invoiceStatus(orderId) as? ApiResult.Ok)?.data == true) { setState("paid"); onPaid(); return }
+    }
+    setState(""); setMsg("No approval yet — check your phone, then tap Pay now again.")
 }
 
 /**

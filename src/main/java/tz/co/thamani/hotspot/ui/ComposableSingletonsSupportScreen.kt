@@ -32,7 +32,7 @@ internal object ComposableSingletonsSupportScreen {
       Spacer(Modifier.height(8.dp))
       // bal.display is shown as-is in both states; a disabled balance keeps its value and switches
       // to the fault colour.
-      BigStat(value = bal.display, sub = if ((bal.enabled)) "AVAILABLE" else "DISABLED", accent = if ((bal.enabled)) T.text else T.fault) 
+      BigStat(value = bal.display, label = if ((bal.enabled)) "AVAILABLE" else "DISABLED", tone = if ((bal.enabled)) T.text else T.fault) 
       Spacer(Modifier.height(12.dp))
       val caption: String
       if ((bal.enabled)) caption = "gateway live \u00b7 resend & send_sms cost one credit each" else caption = "SMS is disabled for this platform"

@@ -180,7 +180,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.opsHome(
             StatColumn("DEVICES", "${s.devicesOnline}/${s.devicesTotal}", modifier = Modifier.weight(1f))
             StatColumn("ACTIVATED", s.activatedToday.toString(), modifier = Modifier.weight(1f))
             StatColumn("PENDING", s.pending.toString(),
-                valueColor = if (s.pending > 0) T.warn else T.text, modifier = Modifier.weight(1f))
+                color = if (s.pending > 0) T.warn else T.text, modifier = Modifier.weight(1f))
         }
         Spacer(Modifier.height(24.dp))
     }
@@ -290,7 +290,7 @@ private fun CommissionCard(s: SellerSummary) {
             .padding(16.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            MicroLabel("COMMISSION · MONTH", accent = T.accent, modifier = Modifier.weight(1f))
+            MicroLabel("COMMISSION · MONTH", color = T.accent, modifier = Modifier.weight(1f))
             // toInt truncates a fractional rate, so 7.5 displays as "7%".
             Text("${s.commissionPct?.toInt()}%", color = T.accent, fontSize = 13.sp,
                 fontWeight = FontWeight.Bold, fontFamily = mono)

@@ -92,7 +92,7 @@ fun InsightsScreen(api: AppApi, account: Account, modifier: Modifier = Modifier)
                     // The key combines mode and filter, so each filter has a distinct key. "ALL"
                     // is sent as a null filter rather than as a status.
                     ResourcePane(
-                        { api.transactions(if (txFilter == "ALL") null else txFilter) },
+                        { api.transactions(if (txFilter == "ALL") null else txFilter, limit = 100) },
                         key = "$mode/$txFilter",
                     ) { txns ->
                         if (txns.isEmpty()) EmptyState("No payments for “$txFilter”.")
@@ -101,14 +101,14 @@ fun InsightsScreen(api: AppApi, account: Account, modifier: Modifier = Modifier)
                             // any other status all show as bad.
                             items(txns) { t ->
                                 val c = when (t.status) {
-                                    "SUCCESS" -> T.good; "PENDING" -> T.warn; else -> T.bad
+                                    "SUCCESS" -> T.ok; "PENDING" -> T.warn; else -> T.fault
                                 }
                                 // A null msisdn and an empty package are dropped from the line.
                                 // The time falls back to createdAt when paidAt is null.
                                 ListRowV4(
-                                    primary = t.ref,
+                                    primary = t.orderId,
                                     secondary = listOfNotNull(
-                                        t.msisdn, t.package_.ifEmpty { null },
+                                        t.msisdn, t.pkg.ifEmpty { null },
                                         relTime(t.paidAt ?: t.createdAt),
                                     ).joinToString(" · "),
                                     trailing = { Pill(t.status, c) },
@@ -131,15 +131,15 @@ fun InsightsScreen(api: AppApi, account: Account, modifier: Modifier = Modifier)
                     }
                     items(page.rows) { r ->
                         ListRowV4(
-                            primary = "${r.package_} · ${r.mac}",
-                            secondary = listOfNotNull(r.site, relTime(r.sentAt)).joinToString(" · "),
-                            trailing = { Text(money(r.sellTzs), color = T.text, style = MaterialTheme.typography.labelSmall) },
+                            primary = "${r.pkg} · ${r.mac}",
+                            secondary = listOfNotNull(r.device, relTime(r.paidAt)).joinToString(" · "),
+                            trailing = { Text(money(r.amountTzs), color = T.text, style = MaterialTheme.typography.labelSmall) },
                         )
                     }
                 }
             }
             "REVENUE" -> RevenuePane(api)
-            else -> ResourcePane({ api.insights(7) }, key = mode) { ins -> InsightsBody(ins) }
+            else -> ResourcePane({ api.insights(7, null) }, key = mode) { ins -> InsightsBody(ins) }
         }
     }
 }
@@ -179,10 +179,10 @@ private fun RevenuePane(api: AppApi) {
             // unlike the INSIGHTS by-device list.
             items(rev.byDevice) { d ->
                 ListRowV4(
-                    primary = d.label,
+                    primary = d.device,
                     secondary = kindLabel(d.kind, null, d.bandwidthMb, d.credits)
                         ?: if (d.voucherMuted || d.adminMuted) "muted" else null,
-                ) { Text("${money(d.revenueTzs)} · ${d.vouchers}", color = T.text) }
+                ) { Text("${money(d.revenueTzs)} · ${d.sales}", color = T.text) }
             }
         }
     }
@@ -265,7 +265,7 @@ fun InsightsBody(ins: Insights) {
                 Row(Modifier.fillMaxWidth()) {
                     StatColumn("GRANTED", "${ins.trialsGranted}", modifier = Modifier.weight(1f))
                     StatColumn("CONVERTED", "${ins.trialsConverted}", modifier = Modifier.weight(1f))
-                    StatColumn("CONVERSION", "${ins.trialConversionPct}%", color = T.accent,
+                    StatColumn("CONVERSION", "${ins.conversionPct}%", color = T.accent,
                         modifier = Modifier.weight(1f))
                 }
                 Spacer(Modifier.height(20.dp)); Hairline(); Spacer(Modifier.height(16.dp))
@@ -292,7 +292,7 @@ fun InsightsBody(ins: Insights) {
         }
         item { MicroLabel("TOP SELLING PACKAGES"); Spacer(Modifier.height(8.dp)) }
         items(ins.topPackages) { p ->
-            ListRowV4(p.name, "${p.count} sales") {
+            ListRowV4(p.name, "${p.purchases} sales") {
                 Text(money(p.revenueTzs), color = T.text, style = MaterialTheme.typography.labelSmall)
             }
         }
@@ -302,10 +302,10 @@ fun InsightsBody(ins: Insights) {
         items(ins.byDevice) { d ->
             val vfMuted = d.voucherMuted || d.adminMuted
             ListRowV4(
-                primary = d.label,
-                secondary = kindLabel(d.kind, d.location.name, d.bandwidthMb, d.credits)
+                primary = d.device,
+                secondary = kindLabel(d.kind, d.location?.name, d.bandwidthMb, d.credits)
                     ?: if (vfMuted) "muted" else null,
-            ) { Text("${money(d.revenueTzs)} · ${d.vouchers}", color = T.text) }
+            ) { Text("${money(d.revenueTzs)} · ${d.purchases}", color = T.text) }
         }
         item {
             Spacer(Modifier.height(20.dp))
@@ -329,12 +329,12 @@ fun InsightsBody(ins: Insights) {
             // secondary line is null when nothing remains and the customer isn't roaming.
             items(ins.topCustomers) { c ->
                 val rest = listOfNotNull(
-                    if (c.visits > 1) "${c.visits} visits" else null, c.firstSeen,
+                    if (c.purchases > 1) "${c.purchases} visits" else null, c.firstSeen,
                 ).joinToString(" · ")
                 ListRowV4(
-                    primary = c.phone,
+                    primary = c.msisdn,
                     secondary = if (c.roaming) "$rest · roaming" else rest.ifEmpty { null },
-                ) { Text(money(c.revenueTzs), color = T.text) }
+                ) { Text(money(c.spendTzs), color = T.text) }
             }
         }
     }

@@ -131,7 +131,7 @@ fun LoginScreen(api: AppApi, onSignedIn: (LoginResult) -> Unit) {
                         }
                     }
                 },
-                enabled = canSubmit, loading = busy,
+                enabled = canSubmit, busy = busy,
             )
 
             Spacer(Modifier.height(20.dp))

@@ -57,13 +57,13 @@ fun OnlineScreen(api: AppApi, modifier: Modifier = Modifier) {
                 Spacer(Modifier.height(16.dp))
                 // With an empty list this reads "0", and the header still shows above the
                 // placeholder.
-                BigStat(number = sessions.size.toString(), label = "SESSIONS")
+                BigStat(value = sessions.size.toString(), label = "SESSIONS")
                 Spacer(Modifier.height(12.dp))
                 Hairline()
             }
             // An empty result gives a single placeholder item instead of rows.
             if (sessions.isEmpty()) {
-                item { Empty("No active sessions.") }
+                item { EmptyState("No active sessions.") }
             } else {
                 items(sessions) { sess ->
                     Row(
@@ -74,7 +74,7 @@ fun OnlineScreen(api: AppApi, modifier: Modifier = Modifier) {
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                sess.mac.ifBlank { "—" },
+                                sess.clientMac.ifBlank { "—" },
                                 color = T.text,
                                 style = MaterialTheme.typography.bodyLarge,
                             )
@@ -82,15 +82,15 @@ fun OnlineScreen(api: AppApi, modifier: Modifier = Modifier) {
                             Row {
                                 Text(
                                     sess.ip ?: "—",
-                                    color = T.TextSec,
+                                    color = T.textDim,
                                     style = MaterialTheme.typography.bodySmall,
                                 )
-                                // This gap stays even when user is null and no name follows.
+                                // This gap stays even when no voucher name follows.
                                 Spacer(Modifier.width(8.dp))
-                                sess.user?.let {
+                                sess.voucher?.let {
                                     Text(
                                         it,
-                                        color = T.TextSec,
+                                        color = T.textDim,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
@@ -98,8 +98,8 @@ fun OnlineScreen(api: AppApi, modifier: Modifier = Modifier) {
                         }
                         Column(horizontalAlignment = Alignment.End) {
                             Text(
-                                relTime(sess.started_at, now),
-                                color = T.TextSec,
+                                relTime(sess.sinceEpochMs, now),
+                                color = T.textDim,
                                 fontFamily = FontFamily.Monospace,
                                 fontSize = 12.sp,
                             )

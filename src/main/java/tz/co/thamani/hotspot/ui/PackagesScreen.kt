@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import tz.co.thamani.hotspot.data.Account
 import tz.co.thamani.hotspot.data.ApiResult
 import tz.co.thamani.hotspot.data.AppApi
@@ -73,7 +74,7 @@ fun PackagesScreen(api: AppApi, account: Account, onBack: () -> Unit, modifier: 
     var devicesForForm by remember { mutableStateOf<List<Device>>(emptyList()) }
     // Sales accounts never get the New button, the status chips or row taps, so for them the list
     // stays on "active".
-    val canManage = !account.isSales()
+    val canManage = !account.isSales
 
     Column(modifier = modifier) {
         Row(
@@ -225,7 +226,7 @@ private fun PackageFormSheet(
             Spacer(Modifier.height(14.dp))
 
             // Any edit clears a stale server error.
-            PkgField("NAME", name) { name = it; error = null }
+            PkgField("NAME", name, { name = it; error = null })
             // Keeping only digits and capping at 7 characters (max 9,999,999) means price.toInt()
             // below cannot throw or overflow. The 6-digit caps on the other numeric fields do the
             // same.
@@ -280,9 +281,11 @@ private fun PackageFormSheet(
                             // An explicit JSON null means the package sells on every device.
                             if (!editing) put("device_id", soldOn?.let { JsonPrimitive(it) } ?: JsonNull)
                         }
-                        // existing is non-null whenever editing is true.
-                        val res = if (editing) api.updatePackage(existing!!.id, body)
-                        else api.createPackage(body)
+                        // existing is non-null whenever editing is true. JsonNull reads as no device.
+                        val res = if (editing) api.updatePackage(existing!!.id, body["name"] as String, body["price_tzs"] as Int,
+                            body["duration_minutes"] as Int, body["rate_limit"] as String, body["data_limit_mb"] as Int)
+                        else api.createPackage(body["name"] as String, body["price_tzs"] as Int, body["duration_minutes"] as Int,
+                            body["rate_limit"] as String, body["data_limit_mb"] as Int, (body["device_id"] as? JsonPrimitive)?.longOrNull)
                         // busy is cleared before the result is handled, so a failed request can be
                         // retried from the same sheet.
                         busy = false
@@ -301,9 +304,9 @@ private fun PackageFormSheet(
                     onClick = {
                         busy = true; error = null
                         scope.launch {
-                            // This toggles the archived state: restore is true exactly when the
-                            // package is currently archived.
-                            val res = api.archivePackage(existing.id, restore = existing.archived)
+                            // This toggles the archived state: archived is the opposite of the
+                            // package's current state.
+                            val res = api.archivePackage(existing.id, archived = !existing.archived)
                             busy = false
                             when (res) {
                                 is ApiResult.Ok -> onDone(true)

@@ -55,8 +55,6 @@ import tz.co.thamani.hotspot.ui.theme.mono
 
 /** SELLERS — create · manage · suspend · reset · sign out devices. */
 
-private data class SellersData(val sellers: List<SellerRow>, val devices: List<Device>)
-
 /**
  * Seller failure is returned as is, but a device failure only yields an empty device list, so the
  * screen still shows sellers and the sheets hide the device chips.
@@ -280,12 +278,10 @@ private fun SellerFormSheet(
                         if (loggingOut) return@GhostButton
                         loggingOut = true; error = null
                         scope.launch {
-                            // Login is preferred. A blank or null login falls back to phone, so
-                            // the result is null or blank only when both are missing.
-                            val ident = existing?.login?.ifBlank { existing?.phone } ?: existing?.phone
-                            if (ident.isNullOrBlank()) { error = "No phone or login on this seller — can't sign out by identifier"; loggingOut = false }
-                            else when (val r = api.logout(ident)) {
-                                is ApiResult.Ok -> { ok = r.data; loggingOut = false }
+                            // Signs out every session of this seller by id; the result is how many
+                            // sessions were closed.
+                            when (val r = api.logoutSellerDevices(existing!!.id)) {
+                                is ApiResult.Ok -> { ok = "Signed out ${r.data} session(s)"; loggingOut = false }
                                 is ApiResult.Err -> { error = r.message; loggingOut = false }
                             }
                         }
@@ -311,30 +307,24 @@ private fun SellerFormSheet(
                     val devIds = selected.toList().takeIf { it.isNotEmpty() }
                     val limit = if (mode != "SELL") stockLimit.toIntOrNull() ?: 0 else 0
                     scope.launch {
-                        // Name and phone are sent back from `existing`, not from the form. The
-                        // phone field is disabled in edit mode and the name field is not shown.
+                        // Name and phone are not sent on update: the phone field is disabled in edit
+                        // mode and the name field is not shown. A new password is reset only after
+                        // the update went through.
                         val r = if (isEdit) {
-                            api.sellerUpdate(
-                                AppApi.SellerUpdate(
-                                    id = existing!!.id,
-                                    name = existing.name, // name not editable — pass back unchanged
-                                    phone = existing.phone,
-                                    salesMode = mode,
-                                    stockLimit = limit,
-                                    commissionPct = comm,
-                                    devices = devIds,
-                                    password = password.takeIf { it.isNotBlank() },
-                                    suspended = suspended,
-                                ),
-                            )
+                            api.updateSeller(
+                                existing!!.id,
+                                salesMode = mode,
+                                stockLimit = limit,
+                                commissionPct = comm,
+                                devices = devIds,
+                                status = if (suspended) "SUSPENDED" else "ACTIVE",
+                            ).let { u -> if (u is ApiResult.Ok && password.isNotBlank()) api.resetSellerPassword(existing.id, password) else u }
                         } else {
-                            api.sellerCreate(
-                                AppApi.SellerCreate(
-                                    name = name, email = email, phone = phone, password = password,
-                                    source = "vpn", salesMode = mode,
-                                    branchId = account.branchId.takeIf { it > 0 },
-                                    commissionPct = comm, devices = devIds, stockLimit = limit,
-                                ),
+                            api.createSeller(
+                                fullName = name, email = email, phone = phone, password = password,
+                                salesMode = mode,
+                                operatorId = account.operatorId,
+                                commissionPct = comm, devices = devIds, stockLimit = limit,
                             )
                         }
                         // Cleared before the result is handled, so the button works again after an
@@ -342,7 +332,7 @@ private fun SellerFormSheet(
                         busy = false
                         when (r) {
                             is ApiResult.Ok -> {
-                                ok = r.data
+                                ok = if (isEdit) "Saved" else "Seller created"
                                 // On success the sheet closes and the list reloads at once.
                                 onDone(true) // close + reload so the new row appears
                             }
@@ -351,7 +341,7 @@ private fun SellerFormSheet(
                     }
                 },
                 enabled = canSubmit,
-                loading = busy,
+                busy = busy,
             )
         }
     }

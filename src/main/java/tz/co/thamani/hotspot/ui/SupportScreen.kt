@@ -33,6 +33,7 @@ import tz.co.thamani.hotspot.data.AppApi
 import tz.co.thamani.hotspot.data.CustomerHistory
 import tz.co.thamani.hotspot.data.CustomerPurchase
 import tz.co.thamani.hotspot.data.PendingPayment
+import tz.co.thamani.hotspot.data.SmsBalance
 import tz.co.thamani.hotspot.ui.theme.T
 import tz.co.thamani.hotspot.ui.theme.grotesk
 import tz.co.thamani.hotspot.ui.theme.mono
@@ -251,11 +252,10 @@ private fun PurchaseRow(api: AppApi, msisdn: String, h: CustomerPurchase) {
                         if (sending.value) return@GhostButton
                         sending.value = true
                         scope.launch {
-                            // Agent rows are resent by their id. All other rows go by the searched
-                            // msisdn plus orderId, and a missing orderId is passed as an empty
-                            // string.
+                            // Agent rows are resent by their id. All other rows go by orderId plus
+                            // the searched msisdn.
                             when (val r = if (h.type == "agent") api.resendAgentSms(h.id)
-                                else api.resendCustomerSms(msisdn, h.orderId ?: "", toCustomer = true)) {
+                                else api.resendSms(h.orderId, msisdn)) {
                                 is ApiResult.Ok -> { sending.value = false; sent.value = true }
                                 is ApiResult.Err -> { sending.value = false; sent.value = false }
                             }
@@ -346,8 +346,8 @@ private fun PendingRow(api: AppApi, p: PendingPayment) {
                     scope.launch {
                         // An Err result also lands in "still", so a failed check reads the same as
                         // an unpaid order. Either outcome removes the button.
-                        when (val r = api.checkPending(p.id, p.orderId, p.gateway)) {
-                            is ApiResult.Ok -> state.value = if (r.data.isPaid) "paid" else "still"
+                        when (val r = api.checkPayment(p.orderId)) {
+                            is ApiResult.Ok -> state.value = if (r.data) "paid" else "still"
                             is ApiResult.Err -> state.value = "still"
                         }
                     }
@@ -360,11 +360,16 @@ private fun PendingRow(api: AppApi, p: PendingPayment) {
 
 @Composable
 private fun SmsBalanceBody(api: AppApi) {
-    ResourcePane(fetch = { api.smsBalance() }) { balance ->
+    ResourcePane(fetch = { api.smsBalance() }, content = ComposableSingletonsSupportScreen.`_lambda$_82638158`)
+}
+
+/** The bonus-credit view of the SMS balance; SmsBalanceBody shows the SMS credit view instead. */
+@Composable
+private fun SmsBalanceBodyAlt(balance: SmsBalance) {
         Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 24.dp)) {
             MicroLabel("BONUS SMS CREDITS")
             Spacer(Modifier.height(12.dp))
-            BigNumber(balance.bonusBalance.toString())
+            BigStat(balance.bonusBalance.toString(), "")
             // The detail line appears only when the entitlement is above zero after conversion to
             // Int. With none, only the balance figure shows.
             val bonusEntitled = balance.bonusEntitled.toInt()
@@ -378,5 +383,4 @@ private fun SmsBalanceBody(api: AppApi) {
                 )
             }
         }
-    }
 }

@@ -10,7 +10,7 @@ internal suspend fun saveTeamLimit(
     onDone: (Boolean) -> Unit,
     limit: MutableState<String>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Blank text or values beyond Int range also become 0.
     val v = limit.value.toIntOrNull() ?: 0

@@ -72,12 +72,12 @@ fun UsageScreen(api: AppApi, onBack: () -> Unit, modifier: Modifier = Modifier) 
         // keying it on api alone still requests the currently selected window. days is passed as
         // well so the pane sees each change.
         val load = remember(api) { suspend { api.sites(days) } }
-        ResourcePane(load = load, days = days) { UsageBody(it) }
+        ResourcePane(load = load, days = days, content = ComposableSingletonsUsageScreen.lambda156031147)
     }
 }
 
 @Composable
-private fun UsageBody(s: SitesUsage) {
+internal fun UsageBody(s: SitesUsage) {
     // Without application data, show only device counts, the note and the per-device rows. The
     // early return below skips the category and app layout.
     if (!s.hasData) {
@@ -150,7 +150,7 @@ private fun UsageBody(s: SitesUsage) {
                     // Shares under 0.1, zero included, read "<0.1%" instead of "0.0%". For
                     // example, 12.345 shows "12.3%" and 0.04 shows "<0.1%".
                     val shareLabel = if (a.sharePct >= 0.1) "%.1f%%".format(a.sharePct) else "<0.1%"
-                    Text("${bytes(a.bytes)}  ·  $shareLabel",
+                    Text("${bytes(a.totalBytes)}  ·  $shareLabel",
                         fontFamily = mono, fontSize = 12.sp, color = T.textDim)
                 }
                 Hairline()
@@ -166,8 +166,8 @@ private fun UsageBody(s: SitesUsage) {
                     Modifier.fillMaxWidth().padding(vertical = 9.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(d.host, modifier = Modifier.weight(1f), fontFamily = grotesk, fontSize = 14.sp, color = T.text)
-                    Text("${compact(d.hits)} hits", fontFamily = mono, fontSize = 12.sp, color = T.textDim)
+                    Text(d.domain, modifier = Modifier.weight(1f), fontFamily = grotesk, fontSize = 14.sp, color = T.text)
+                    Text("${compact(d.sightings)} hits", fontFamily = mono, fontSize = 12.sp, color = T.textDim)
                 }
                 Hairline()
             }

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -41,6 +42,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import tz.co.thamani.hotspot.data.Account
+import tz.co.thamani.hotspot.data.ApiResult
 import tz.co.thamani.hotspot.data.AppApi
 import tz.co.thamani.hotspot.data.VoucherPackageGroup
 import tz.co.thamani.hotspot.data.VoucherRow
@@ -125,7 +127,7 @@ fun VouchersScreen(
             }
         }
         ResourcePane(
-            load = { api.vouchers(if (filter == "ALL") null else filter, packageId = pkgFilter, q = query.ifBlank { null }) },
+            load = { api.vouchers(if (filter == "ALL") null else filter, packageId = pkgFilter, search = query.ifBlank { null }) },
             key = "$filter/$pkgFilter/$query/$reloadKey",
         ) { page ->
             LazyColumn(contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp)) {
@@ -152,7 +154,7 @@ fun VouchersScreen(
                 }
                 item {
                     Spacer(Modifier.height(8.dp))
-                    val hint = if (account.isSales()) "SALES sees only its own codes" else "tap a voucher for actions"
+                    val hint = if (account.isSales) "SALES sees only its own codes" else "tap a voucher for actions"
                     Text(hint, color = T.textGhost, fontSize = 10.sp, fontFamily = mono)
                 }
             }
@@ -188,7 +190,23 @@ private fun PackageGroupRow(g: VoucherPackageGroup, onClick: () -> Unit) {
     Hairline()
 }
 
+/// One voucher row — code and status, then package · device · seller, the buyer and time left.
+@Composable
+private fun VoucherRowItem(v: VoucherRow, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(v.code.uppercase(), color = T.text, fontSize = 16.sp, fontFamily = mono, letterSpacing = 2.sp, modifier = Modifier.weight(1f))
+            Text(v.status.uppercase(), color = T.textDim, fontSize = 10.sp, fontFamily = mono)
+        }
+        Spacer(Modifier.height(3.dp))
+        Text(listOfNotNull(v.pkg, v.device, v.seller, v.soldTo, v.minutesLeft?.let { minsLeft(it) })
+            .filter { it.isNotBlank() }.joinToString(" · "), color = T.textFaint, fontSize = 10.sp, fontFamily = mono)
+    }
+    Hairline()
+}
+
 /// Voucher action sheet — block/unblock (not SALES).
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun VoucherActionSheet(api: AppApi, account: Account, v: VoucherRow, onDone: (Boolean) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -206,7 +224,7 @@ private fun VoucherActionSheet(api: AppApi, account: Account, v: VoucherRow, onD
                 color = T.textFaint, fontSize = 11.sp, fontFamily = mono)
             error?.let { Spacer(Modifier.height(12.dp)); Text("• $it", color = T.fault, fontSize = 12.sp, fontFamily = mono) }
             Spacer(Modifier.height(20.dp))
-            if (!account.isSales()) {
+            if (!account.isSales) {
                 // Status is compared case-insensitively, so "blocked" and "BLOCKED" both offer
                 // Unblock.
                 val blocked = v.status.equals("BLOCKED", ignoreCase = true)
@@ -218,9 +236,10 @@ private fun VoucherActionSheet(api: AppApi, account: Account, v: VoucherRow, onD
                     // This scope belongs to the sheet's composition, so a call still running is
                     // cancelled if the sheet leaves composition.
                     scope.launch {
-                        runCatching { if (blocked) api.unblockVoucher(v.code) else api.blockVoucher(v.code) }
-                            .onSuccess { onDone(true) }
-                            .onFailure { busy = false; error = "⚠ ${it.message ?: "Couldn’t update the voucher."}" }
+                        when (val r = if (blocked) api.unblock(v.id) else api.block(v.id)) {
+                            is ApiResult.Ok -> onDone(true)
+                            is ApiResult.Err -> { busy = false; error = "⚠ ${r.message.ifBlank { "Couldn’t update the voucher." }}" }
+                        }
                     }
                 }, busy = busy)
             } else {

@@ -18,7 +18,7 @@ class LoginScreenTest {
 
     @Test
     fun noStoredSessionStartsAtLogin() {
-        compose.waitForIdle()
+        compose.waitForText("Sign in")
         compose.onNodeWithText("LOGIN").assertIsDisplayed()
         compose.onNodeWithText("PASSWORD").assertIsDisplayed()
         compose.onNodeWithText("Sign in").assertIsDisplayed().assertIsNotEnabled()

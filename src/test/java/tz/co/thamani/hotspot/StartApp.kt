@@ -25,8 +25,7 @@ class StartApp {
     fun start() {
         startServer().use {
             ActivityScenario.launch(MainActivity::class.java).use {
-                compose.waitForIdle()
-                compose.mainClock.advanceTimeBy(2000)
+                compose.mainClock.advanceTimeBy(2000) // past the splash
                 compose.waitForIdle()
                 println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
             }

@@ -10,12 +10,9 @@ package tz.co.thamani.hotspot.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.time.LocalDate
-import java.util.UUID
 
 class ApiServer : AutoCloseable {
     val world = World.seed()
@@ -79,74 +76,3 @@ class ApiServer : AutoCloseable {
     }
 }
 
-/** The server's state, and the requests it serves. */
-class World {
-    data class Operator(val id: Long, var name: String, var paidUntil: LocalDate)
-    data class User(
-        val id: Long, var name: String, val role: String, val login: String, var password: String,
-        val operatorId: Long?, var commissionPct: Double? = null, var suspended: Boolean = false,
-        var deviceIds: List<Long> = emptyList(), var salesMode: String = if (role == "SALES") "SELL" else "BOTH",
-        var stockLimit: Int = 0, var serviceBlocked: Boolean = false, var blockedReason: String? = null,
-        var blockedMessage: String? = null, var paymentsReady: Boolean = true, var kycStatus: String? = "VERIFIED",
-    )
-    data class Release(val versionName: String, val versionCode: Int, val url: String, val notes: String?)
-
-    val operators = mutableListOf<Operator>()
-    val users = mutableListOf<User>()
-    /** token → user id; a revoked token is removed. */
-    val tokens = mutableMapOf<String, Long>()
-    var release: Release? = null
-    private var nextId = 1000L
-    fun id() = nextId++
-
-    fun lapsed(u: User) = u.operatorId?.let { op -> operators.first { it.id == op }.paidUntil.isBefore(LocalDate.now()) } ?: false
-
-    fun handle(r: ApiServer.Req): JSONObject = when (r.name) {
-        "login" -> login(r)
-        "logout" -> { tokens.remove(r.token); ok() }
-        "me" -> ok().put("account", account(r.me)).put("wifi_login_url", "http://login.wifi/login")
-        "app_version" -> ok().apply { release?.let { put("release", JSONObject().put("version_name", it.versionName)
-            .put("version_code", it.versionCode).put("url", it.url).put("notes", it.notes ?: "")) } }
-        else -> throw ApiServer.Refused("Unknown request: ${r.name}")
-    }
-
-    private fun login(r: ApiServer.Req): JSONObject {
-        val u = users.firstOrNull { it.login.equals(r.need("login").trim(), ignoreCase = true) && it.password == r.str("password") }
-            ?: throw ApiServer.Refused("Wrong login or password.")
-        if (u.suspended) throw ApiServer.Refused("This account is suspended.")
-        val token = UUID.randomUUID().toString()
-        tokens[token] = u.id
-        return ok().put("token", token).put("expires_in_days", 45).put("account", account(u))
-    }
-
-    fun account(u: User): JSONObject = JSONObject()
-        .put("id", u.id).put("name", u.name).put("role", u.role)
-        .put("company", u.operatorId?.let { op -> operators.first { it.id == op }.name } ?: "Platform")
-        .apply { u.operatorId?.let { put("operator_id", it) } }
-        .apply { u.commissionPct?.let { put("commission_pct", it) } }
-        .put("devices", JSONArray())
-        .put("sales_mode", u.salesMode).put("stock_limit", u.stockLimit)
-        .put("service_blocked", u.serviceBlocked).put("payments_ready", u.paymentsReady)
-        .apply { u.blockedReason?.let { put("blocked_reason", it) }; u.blockedMessage?.let { put("blocked_message", it) } }
-        .apply { u.kycStatus?.let { put("kyc_status", it) } }
-
-    fun ok() = JSONObject().put("ok", true)
-
-    companion object {
-        /** Requests served without a bearer token. */
-        val OPEN = setOf("login", "app_version")
-
-        /** Passwords of the seeded sign-ins (README lists them). */
-        const val PASSWORD = "hotspot123"
-
-        fun seed() = World().apply {
-            val year = LocalDate.now().plusYears(1)
-            operators += Operator(1, "Mwanga WiFi", year)
-            operators += Operator(2, "Pwani Net", year)
-            users += User(1, "Platform Admin", "ADMIN", "admin@platform.test", PASSWORD, null)
-            users += User(2, "Amina Mwanga", "OPERATOR", "amina@mwanga.test", PASSWORD, 1)
-            users += User(3, "Baraka Pwani", "OPERATOR", "baraka@pwani.test", PASSWORD, 2)
-            users += User(4, "Juma Seller", "SALES", "juma@mwanga.test", "juma4567", 1, commissionPct = 10.0)
-        }
-    }
-}

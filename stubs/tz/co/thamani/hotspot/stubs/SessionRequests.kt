@@ -33,7 +33,8 @@ fun World.account(u: World.User): JSONObject = JSONObject()
     .apply { u.commissionPct?.let { put("commission_pct", it) } }
     .put("devices", JSONArray().addAll(devices.filter { it.id in u.deviceIds }) { JSONObject().put("id", it.id).put("name", it.name) })
     .put("sales_mode", u.salesMode).put("can_generate", u.canGenerate).put("stock_limit", u.stockLimit)
-    .put("stock_held", vouchers.count { it.createdBy == u.id && it.status == "UNUSED" })
+    .put("stock_held", vouchers.count { it.createdBy == u.id && it.status == "UNUSED" && it.soldBy == null })
+    .put("can_sell", u.salesMode != "GENERATE").put("payments_acknowledged", u.paymentsAcknowledged)
     .put("service_blocked", u.serviceBlocked).put("payments_ready", u.paymentsReady).put("can_demo", u.canDemo)
     .apply { u.blockedReason?.let { put("blocked_reason", it) }; u.blockedMessage?.let { put("blocked_message", it) } }
-    .apply { u.kycStatus?.let { put("kyc_status", it) } }
+    .apply { u.kycStatus?.let { put("kyc_status", it) }; u.kycDaysLeft?.let { put("kyc_days_left", it) } }

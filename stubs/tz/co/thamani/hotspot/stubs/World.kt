@@ -20,6 +20,7 @@ class World {
         var blockedReason: String? = null, var blockedMessage: String? = null, var paymentsReady: Boolean = true,
         var kycStatus: String? = "VERIFIED", var canDemo: Boolean = false, var phone: String = "",
         var floatLimitTzs: Double = 0.0,
+        var kycDaysLeft: Int? = null, var paymentsAcknowledged: Boolean = false,
     ) { val isSales get() = role == "SALES"; val isAdmin get() = role == "ADMIN" }
     data class Package(
         val id: Long, val operatorId: Long, var name: String, var priceTzs: Double, var durationMinutes: Int,
@@ -69,6 +70,24 @@ class World {
     val payments = mutableListOf<Payment>()
     val online = mutableListOf<OnlineSession>()
     var release: Release? = null
+    /** SMS the server was asked to send (msisdn to text); no gateway is rebuilt (VoucherRequests.kt). */
+    val smsOut = mutableListOf<Pair<String, String>>()
+    /** Settlements and write-offs against agents' floats (FloatRequests.kt). */
+    val floatLedger = mutableListOf<FloatEntry>()
+    /** Device jobs, Wi-Fi networks, access points, check-in vitals, devices whose portal binding is learned (DeviceRequests.kt). */
+    val deviceJobs = mutableListOf<DeviceJob>()
+    val wifiNetworks = mutableListOf<WifiNet>()
+    val accessPoints = mutableListOf<AccessPointRec>()
+    val vitals = mutableMapOf<Long, DeviceVitals>()
+    val portalBound = mutableSetOf<Long>()
+    /** Billing terms, invoices and their payments, usage reports, SMS credits bought, vouchers granted by payments (AccountRequests.kt). */
+    val billingTerms = mutableMapOf<Long, BillingTerms>()
+    val invoices = mutableListOf<PlatformInvoice>()
+    val invoicePayments = mutableListOf<InvoicePayment>()
+    val siteHits = mutableListOf<SiteHit>()
+    var smsCredits = 500
+    var smsEnabled = true
+    val paidVouchers = mutableMapOf<String, Long>()
     private var nextId = 1000L
     fun id() = nextId++
 
@@ -85,7 +104,7 @@ class World {
 
     /** Each area's requests by name; an area adds its map here. */
     private val handlers: Map<String, (ApiServer.Req) -> JSONObject> by lazy {
-        sessionRequests()
+        sessionRequests() + voucherRequests() + insightRequests() + placeRequests() + deviceRequests() + sellerRequests() + floatRequests() + accountRequests()
     }
 
     fun handle(r: ApiServer.Req): JSONObject =
@@ -149,6 +168,8 @@ class World {
                 failReason = "Insufficient balance")
             online += OnlineSession(1, 101, vouchers.first { it.status == "ACTIVE" }.code, System.currentTimeMillis() - 25 * 60_000,
                 "AA:BB:CC:00:11:22", "10.5.50.23", "radius")
+            seedDevices()
+            seedAccounts()
         }
     }
 }

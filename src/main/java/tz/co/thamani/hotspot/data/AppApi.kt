@@ -1482,6 +1482,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
                                 category = str(it, "category"),
                                 vendorGroup = str(it, "vendor_group"),
                                 totalBytes = it.optLong("total_bytes"),
+                                sharePct = it.optDouble("share_pct", 0.0),
                             )
                         },
                         topDomains = objects(d.arr("top_domains")).map {

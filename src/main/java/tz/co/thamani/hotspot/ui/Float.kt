@@ -684,26 +684,8 @@ internal fun TeamSellers(acting: MutableState<SellerFloat?>, view: FloatView) {
             Spacer(Modifier.height(12.dp))
             Hairline()
         }
-        items(f.sellers) { s ->
-            val status = statusFor(s.position.owedTzs, s.position.limitTzs.takeIf { it > 0 })
-            Row(Modifier
-                .fillMaxWidth()
-                .clickable { writeActing(acting, s) }
-                .padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                StatusDot(status, size = 7)
-                Spacer(Modifier.width(12.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(s.name, color = T.text, fontSize = 13.sp, fontFamily = mono,
-                        fontWeight = FontWeight.Bold)
-                    // An agent with no limit of its own shows "none".
-                    Text("limit ${s.position.limitTzs.takeIf { it > 0 }?.let(::money) ?: "none"}",
-                        color = T.textDim, fontSize = 10.sp, fontFamily = mono)
-                }
-                Text(money(s.position.owedTzs) + " TZS", color = T.text, fontSize = 13.sp,
-                    fontFamily = mono, fontWeight = FontWeight.Bold)
-            }
-            Hairline()
-        }
+        // The fuller row: name, BLOCKED, balance, then "owed X · limit Y|team".
+        items(f.sellers) { s -> TeamFloatRow(s) { writeActing(acting, s) } }
     }
 }
 

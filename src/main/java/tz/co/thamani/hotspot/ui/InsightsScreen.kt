@@ -131,7 +131,7 @@ fun InsightsScreen(api: AppApi, account: Account, modifier: Modifier = Modifier)
                     }
                     items(page.rows) { r ->
                         ListRowV4(
-                            primary = "${r.pkg} · ${r.mac}",
+                            primary = "${r.pkg} · ${r.code}",
                             secondary = listOfNotNull(r.device, relTime(r.paidAt)).joinToString(" · "),
                             trailing = { Text(money(r.amountTzs), color = T.text, style = MaterialTheme.typography.labelSmall) },
                         )

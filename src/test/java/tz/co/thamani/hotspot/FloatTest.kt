@@ -40,10 +40,11 @@ class FloatTest {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
-    /** Waits for the first list to load and scrolls it to [text]. */
+    /** Waits until the first list holds [text] (it loads in parts) and scrolls to it. */
     private fun scrollTo(text: String) {
-        compose.waitUntilShown { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text))
+        compose.waitUntilShown {
+            runCatching { compose.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text)) }.isSuccess
+        }
     }
 
     /** Signs the operator in and opens More → Float. */

@@ -184,22 +184,21 @@ class HomeVouchersTest {
         compose.waitForText("INVENTORY BY PACKAGE")
         compose.onNodeWithText("8 left · 11 total · unsold value 4,000").assertExists()
         scrollTo("18 CODES")
-        tap("EXPIRED")
+        chip("EXPIRED")
         compose.waitForText("2 CODES")
         world.vouchers.filter { it.status == "EXPIRED" }.forEach { compose.onNodeWithText(it.code).assertExists() }
-        tap("BLOCKED")
+        chip("BLOCKED")
         compose.waitForText("No vouchers match this filter.")
-        tap("ALL")
+        chip("ALL")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("  hostel ")
         val hostel = world.vouchers.filter { it.packageId == 33L }.map { it.code }
-        compose.waitUntilShown { none("INVENTORY BY PACKAGE") && !none(hostel[0]) }
-        hostel.forEach { compose.onNodeWithText(it).assertExists() }
+        compose.waitUntilShown { none("INVENTORY BY PACKAGE") && hostel.none { none(it) } }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
         compose.waitForText("Hostel Week")
         tap("Hostel Week")
         compose.waitForText("package: Hostel Week")
-        compose.waitUntilShown { none("INVENTORY BY PACKAGE") }
-        hostel.forEach { compose.onNodeWithText(it).assertExists() }
+        compose.waitUntilShown { none("INVENTORY BY PACKAGE") && hostel.none { none(it) } }
+        compose.onNodeWithText("2 CODES").assertDoesNotExist()
         tap("clear ✕")
         compose.waitForText("INVENTORY BY PACKAGE")
     }
@@ -235,7 +234,8 @@ class HomeVouchersTest {
         launchApp().use {
             compose.signIn(SELLER, SELLER_PASSWORD)
             compose.onNodeWithContentDescription("Vouchers").performClick()
-            compose.waitForText("SALES sees only its own codes")
+            compose.waitForText("INVENTORY BY PACKAGE")
+            scrollTo("SALES sees only its own codes")
             val own = world.vouchers.first { it.createdBy == 4L }
             compose.onNode(hasText(own.code) and hasText(own.status)).performClick()
             compose.waitForText("Blocking is portal-only — sits outside this token.")
@@ -245,6 +245,7 @@ class HomeVouchersTest {
 
     private fun user(id: Long) = world.users.first { it.id == id }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun chip(text: String) = compose.onAllNodes(hasText(text))[0].performClick()
     private fun none(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     private fun scrollTo(text: String) {
         compose.waitUntilShown { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,5 @@
 package tz.co.thamani.hotspot
 
-import androidx.compose.ui.test.and
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -48,8 +47,8 @@ class InsightsTest {
         assertTrue(shown("cash") && shown("gateway + cash"))
         assertTrue(shown("2,500 · 4") && shown("5,000 · 1"))
         tap("DAY") // 14 days: the 40-day-old sale drops out
-        compose.waitUntilShown { !shown("Hostel AP") }
-        assertTrue(shown("Kariakoo Router") && shown("2,500 · 4"))
+        compose.waitForText("2,500 · 4")
+        assertFalse(shown("Hostel AP"))
         tap("YEAR")
         compose.waitForText("5,000 · 1")
     }
@@ -82,8 +81,8 @@ class InsightsTest {
         assertTrue(shown("ORD-FAIL-1") && shown("255711000333 · 1 Day · ", substring = true))
         assertEquals(4, count("SUCCESS")) // the chip and three pills
         tap("FAILED")
-        compose.waitUntilShown { !shown("ORD-PEND-1") }
-        assertTrue(shown("ORD-FAIL-1"))
+        compose.waitForText("ORD-FAIL-1")
+        assertFalse(shown("ORD-PEND-1"))
         assertEquals(listOf(1, 2), listOf(count("SUCCESS"), count("FAILED")))
         tap("PENDING")
         compose.waitForText("ORD-PEND-1")

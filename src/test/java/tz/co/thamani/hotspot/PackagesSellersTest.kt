@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -178,10 +177,10 @@ class PackagesSellersTest {
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("Juma Seller").performClick()
         compose.waitForText("Manage seller")
-        val commission = field(1)
+        val commission = field(0)
         commission.performTextClearance(); commission.performTextInput("15")
         compose.onAllNodesWithText("BOTH").onLast().performClick()
-        field(2).performTextInput("20")
+        field(1).performTextInput("20")
         tap("Kariakoo Router")
         sheetScroll(isToggleable())
         compose.onNode(isToggleable()).performClick()
@@ -199,7 +198,7 @@ class PackagesSellersTest {
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("Juma Seller").performClick()
         compose.waitForText("Manage seller")
-        val password = field(2)
+        val password = field(1)
         password.performTextInput("abc")
         tap("Save changes")
         compose.waitForText("• Password must be at least 6 characters.")
@@ -207,12 +206,10 @@ class PackagesSellersTest {
         tap("Save changes")
         compose.waitUntilShown { compose.onAllNodesWithText("Manage seller").fetchSemanticsNodes().isEmpty() }
         signOut()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(SELLER)
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput(SELLER_PASSWORD)
+        field(0).performTextInput(SELLER); field(1).performTextInput(SELLER_PASSWORD)
         compose.onNodeWithText("Sign in").performClick()
         compose.waitForText("• Wrong login or password.")
-        compose.onAllNodes(hasSetTextAction())[1].performTextClearance()
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("abcdefgh")
+        field(1).performTextClearance(); field(1).performTextInput("abcdefgh")
         compose.onNodeWithText("Sign in").performClick()
         compose.waitUntilShown { compose.onAllNodesWithText("Sign in").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("More").assertExists()
@@ -220,7 +217,7 @@ class PackagesSellersTest {
 
     @Test
     fun signOutSellerDevicesRevokesOnlyTheSellersSessions() {
-        // the seller signs in on their phone; here the same app stands in for that phone
+        // the seller signs in on their phone (this app stands in for it) and on another one
         launchApp().use { compose.signIn(SELLER, SELLER_PASSWORD) }
         val phone = Session(appContext()).token!!
         sellerToken()
@@ -238,16 +235,6 @@ class PackagesSellersTest {
         Session(appContext()).token = phone
         launchApp().use { compose.waitForText("Sign in") }
         assertFalse(Session(appContext()).isSignedIn)
-    }
-
-    @Test
-    fun debug() {
-        launchApp()
-        compose.signIn(OPERATOR)
-        open("Sellers", "Juma Seller")
-        compose.onNodeWithText("Juma Seller").performClick()
-        compose.waitForText("Manage seller")
-        println("TREE1 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = Int.MAX_VALUE))
     }
 
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]

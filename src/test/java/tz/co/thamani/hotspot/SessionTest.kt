@@ -113,17 +113,17 @@ class SessionTest {
     fun moreHubShowsTheRowsOfTheRole() {
         launchApp()
         compose.signIn(OPERATOR)
-        openMore("Sign out")
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { androidx.compose.ui.test.printToString(it, Int.MAX_VALUE) })
+        openMore()
         compose.onNodeWithText("Amina Mwanga").assertExists()
         compose.onNodeWithText("Mwanga WiFi").assertExists()
-        for (row in listOf("Sites", "Devices", "Packages", "Sellers", "Billing")) hub().performScrollToNode(hasText(row))
+        for (row in listOf("Sites", "Devices", "Packages", "Sellers", "Billing", "Sign out")) hub().performScrollToNode(hasText(row))
         assertTrue(compose.onAllNodesWithText("Operators").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Sign out").performClick()
         compose.signIn(SELLER, SELLER_PASSWORD)
-        openMore("Sign out")
+        openMore()
         compose.onNodeWithText("COMMISSION").assertExists()
         compose.onNodeWithText("devices: all operator devices").assertExists()
+        hub().performScrollToNode(hasText("Sign out"))
         assertTrue(compose.onAllNodesWithText("Sellers").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Sign out").performClick()
         compose.signIn(ADMIN)
@@ -151,10 +151,10 @@ class SessionTest {
     private fun hasTab(label: String) = compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
     private fun hub() = compose.onAllNodes(hasScrollAction())[0]
 
-    /** Opens the More tab and scrolls its hub to [row]. */
-    private fun openMore(row: String) {
+    /** Opens the More tab, and scrolls its hub to [row] if one is named. */
+    private fun openMore(row: String? = null) {
         compose.onNodeWithContentDescription("More").performClick()
         compose.waitUntilShown { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-        hub().performScrollToNode(hasText(row))
+        row?.let { hub().performScrollToNode(hasText(it)) }
     }
 }

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,8 +35,13 @@ class HomeVouchersTest {
     private val server = startServer()
     private val world get() = server.world
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @After
-    fun stop() = server.close()
+    fun stop() {
+        scenario?.close()
+        server.close()
+    }
 
     @Test
     fun operatorHomeShowsFiguresFromTheStateAndAccountAlerts() {
@@ -57,7 +64,7 @@ class HomeVouchersTest {
         }
         Session(appContext()).clear()
         launchApp().use {
-            compose.signIn(ADMIN)
+            try { compose.signIn(ADMIN) } catch (e: Throwable) { println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
             compose.waitForText("ADMIN · PLATFORM")
             assertEquals("${world.devices.count { it.online }}/${world.devices.size}", stat("DEVICES"))
             assertTrue(none("PAYMENTS NOT CONNECTED"))
@@ -89,7 +96,7 @@ class HomeVouchersTest {
 
     @Test
     fun sellWithoutPhoneThenLinkTheBuyer() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         scrollTo("Sell vouchers")
         tap("Sell vouchers")
@@ -135,7 +142,7 @@ class HomeVouchersTest {
 
     @Test
     fun generateVouchersFromTheVouchersTab() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         compose.onNodeWithContentDescription("Vouchers").performClick()
         compose.waitForText("Generate")
@@ -155,7 +162,7 @@ class HomeVouchersTest {
     @Test
     fun stockLimitedSellerGetsFewerCodesThenARefusal() {
         user(4).apply { salesMode = "BOTH"; canGenerate = true; stockLimit = 3 }
-        launchApp()
+        launch()
         compose.signIn(SELLER, SELLER_PASSWORD)
         repeat(2) { round ->
             scrollTo("Generate stock")
@@ -178,7 +185,7 @@ class HomeVouchersTest {
 
     @Test
     fun browseFilterSearchAndDrillIntoAPackage() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         compose.onNodeWithContentDescription("Vouchers").performClick()
         compose.waitForText("INVENTORY BY PACKAGE")
@@ -206,7 +213,7 @@ class HomeVouchersTest {
     @Test
     fun blockThenUnblockAVoucher() {
         val v = world.vouchers.first { it.packageId == 33L }
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         find(v.code)
         for ((button, status) in listOf("Block" to "BLOCKED", "Unblock" to "UNUSED")) {
@@ -243,6 +250,7 @@ class HomeVouchersTest {
         }
     }
 
+    private fun launch() { scenario = launchApp() }
     private fun user(id: Long) = world.users.first { it.id == id }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun chip(text: String) = compose.onAllNodes(hasText(text))[0].performClick()

@@ -78,7 +78,7 @@ class BiometricTest {
             compose.waitForText("LOCKED")
             compose.onNodeWithText("Unlock").assertExists()
             promptShown()
-            ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled")
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
             compose.waitForText("Try again")
             compose.onNodeWithText("Try again").performClick()
             promptShown()

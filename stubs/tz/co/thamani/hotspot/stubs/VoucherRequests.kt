@@ -42,7 +42,7 @@ fun World.voucherRequests(): Map<String, (ApiServer.Req) -> JSONObject> = mapOf(
             it.operatorId == p.operatorId && it.packageId == p.id && it.unsold() && !it.isDemo &&
                 (deviceId == null || it.deviceId == null || it.deviceId == deviceId)
         }
-        val v = pool.firstOrNull { it.createdBy == u.id } ?: pool.firstOrNull { it.createdBy == null }
+        val v = pool.firstOrNull { it.createdBy == u.id } ?: pool.firstOrNull { c -> users.none { it.id == c.createdBy && it.isSales } }
             ?: World.Voucher(id(), newCode(), p.operatorId, p.id, deviceId, createdBy = u.id).also { vouchers += it }
         v.soldBy = u.id
         v.soldTo = phone

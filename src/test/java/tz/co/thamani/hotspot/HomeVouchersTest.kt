@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
@@ -64,7 +63,7 @@ class HomeVouchersTest {
         }
         Session(appContext()).clear()
         launchApp().use {
-            try { compose.signIn(ADMIN) } catch (e: Throwable) { println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+            compose.signIn(ADMIN)
             compose.waitForText("ADMIN · PLATFORM")
             assertEquals("${world.devices.count { it.online }}/${world.devices.size}", stat("DEVICES"))
             assertTrue(none("PAYMENTS NOT CONNECTED"))
@@ -164,6 +163,7 @@ class HomeVouchersTest {
         user(4).apply { salesMode = "BOTH"; canGenerate = true; stockLimit = 3 }
         launch()
         compose.signIn(SELLER, SELLER_PASSWORD)
+        compose.waitForText("FLOAT · CASH TO HAND OVER")
         repeat(2) { round ->
             scrollTo("Generate stock")
             tap("Generate stock")
@@ -269,6 +269,7 @@ class HomeVouchersTest {
     }
 
     private fun openSellSheet() {
+        compose.waitForText("FLOAT · CASH TO HAND OVER") // loads last and shifts the list: tap after it
         scrollTo("Sell a voucher")
         tap("Sell a voucher")
         compose.waitForText("1 Hour · 500")
@@ -280,6 +281,6 @@ class HomeVouchersTest {
         compose.onNodeWithContentDescription("Vouchers").performClick()
         compose.waitForText("INVENTORY BY PACKAGE")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(code)
-        compose.waitUntilShown { none("INVENTORY BY PACKAGE") && !none(code) && compose.onAllNodes(hasText(code)).fetchSemanticsNodes().size > 1 }
+        compose.waitUntilShown { none("INVENTORY BY PACKAGE") && compose.onAllNodes(hasText(code)).fetchSemanticsNodes().size > 1 }
     }
 }

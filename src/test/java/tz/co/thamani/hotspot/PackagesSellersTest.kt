@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,14 +42,22 @@ class PackagesSellersTest {
     val compose = createEmptyComposeRule()
     private val server = startServer()
 
+    private val apps = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Each test's app is closed after it, so no activity (and its compose view) lives on into the next test. */
+    private fun launch() = launchApp().also { apps += it }
+
     @After
-    fun stop() = server.close()
+    fun stop() {
+        apps.forEach { it.close() }
+        server.close()
+    }
 
     private val juma get() = server.world.users.first { it.id == 4L }
 
     @Test
     fun packagesListFiltersByChipAndSellerOnlyReads() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("1h  ·  shared  ·  stock 8").assertExists()
@@ -70,7 +79,7 @@ class PackagesSellersTest {
 
     @Test
     fun createPackageNeedsNamePriceAndMinutes() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("New").performClick()
@@ -85,15 +94,16 @@ class PackagesSellersTest {
         field(4).performTextInput("500")
         tap("Hostel AP")
         tap("Create package")
-        compose.waitForText("Weekend")
-        compose.onNodeWithText("2 days  ·  1M/1M  ·  500MB  ·  locked · Hostel AP  ·  stock 0").assertExists()
+        // the name field holds "Weekend" too: wait for the list row the reload brings
+        compose.waitForText("2 days  ·  1M/1M  ·  500MB  ·  locked · Hostel AP  ·  stock 0")
+        compose.onNodeWithText("Weekend").assertExists()
         val p = server.world.packages.first { it.name == "Weekend" }
         assertEquals(listOf(1L, 3000.0, 2880, 102L), listOf(p.operatorId, p.priceTzs, p.durationMinutes, p.deviceId))
     }
 
     @Test
     fun editedPriceAndDurationShowInTheList() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("1 Day").performClick()
@@ -109,7 +119,7 @@ class PackagesSellersTest {
 
     @Test
     fun archiveAndUnarchiveMoveAPackageBetweenChips() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("Hostel Week").performClick()
@@ -131,7 +141,7 @@ class PackagesSellersTest {
         juma.apply { salesMode = "BOTH"; stockLimit = 50 }
         server.world.sales += World.Sale(server.world.id(), 1, server.world.vouchers.last().id, 4, 1000.0, "CASH", "",
             World.stamp(LocalDateTime.now().minusMonths(2)))
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Sellers", "TZS COMMISSION OWED")
         compose.onNodeWithText("1 sellers · tap to manage").assertExists()
@@ -146,7 +156,7 @@ class PackagesSellersTest {
 
     @Test
     fun createdSellerIsListedAndSignsIn() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("New").performClick()
@@ -161,8 +171,8 @@ class PackagesSellersTest {
         field(5).performTextInput("40")
         tap("Hostel AP")
         tap("Create seller")
-        compose.waitForText("Neema Seller")
-        compose.onNodeWithText("255713000111  ·  stock 0/40").assertExists()
+        compose.waitForText("255713000111  ·  stock 0/40")
+        compose.onNodeWithText("Neema Seller").assertExists()
         val s = server.world.users.first { it.login == "neema@mwanga.test" }
         assertEquals(listOf<Any?>("SALES", 12.0, listOf(102L)), listOf(s.role, s.commissionPct, s.deviceIds))
         signOut()
@@ -172,7 +182,7 @@ class PackagesSellersTest {
     @Test
     fun editSellerChangesTermsAndSuspends() {
         val token = sellerToken()
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("Juma Seller").performClick()
@@ -193,7 +203,7 @@ class PackagesSellersTest {
 
     @Test
     fun resetPasswordReplacesTheOldOneAndShortIsRefused() {
-        launchApp()
+        launch()
         compose.signIn(OPERATOR)
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("Juma Seller").performClick()

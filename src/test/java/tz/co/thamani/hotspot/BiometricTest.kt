@@ -3,7 +3,6 @@ package tz.co.thamani.hotspot
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,7 +26,7 @@ import tz.co.thamani.hotspot.data.Session
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
 class BiometricTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val server = startServer()
 
     @After

@@ -3,7 +3,6 @@ package tz.co.thamani.hotspot
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,7 +28,7 @@ import tz.co.thamani.hotspot.stubs.World
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
 class DevicesTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val server = startServer()
 
     @After

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +26,7 @@ import tz.co.thamani.hotspot.stubs.markSettlementPaid
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
 class FloatTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val server = startServer()
     private val juma get() = server.world.users.first { it.login == SELLER }
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,17 +28,12 @@ import java.time.YearMonth
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
 class HomeVouchersTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val server = startServer()
     private val world get() = server.world
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
     @After
-    fun stop() {
-        scenario?.close()
-        server.close()
-    }
+    fun stop() = server.close()
 
     @Test
     fun operatorHomeShowsFiguresFromTheStateAndAccountAlerts() {
@@ -95,7 +88,7 @@ class HomeVouchersTest {
 
     @Test
     fun sellWithoutPhoneThenLinkTheBuyer() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         scrollTo("Sell vouchers")
         tap("Sell vouchers")
@@ -141,7 +134,7 @@ class HomeVouchersTest {
 
     @Test
     fun generateVouchersFromTheVouchersTab() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         compose.onNodeWithContentDescription("Vouchers").performClick()
         compose.waitForText("Generate")
@@ -161,7 +154,7 @@ class HomeVouchersTest {
     @Test
     fun stockLimitedSellerGetsFewerCodesThenARefusal() {
         user(4).apply { salesMode = "BOTH"; canGenerate = true; stockLimit = 3 }
-        launch()
+        launchApp()
         compose.signIn(SELLER, SELLER_PASSWORD)
         compose.waitForText("FLOAT · CASH TO HAND OVER")
         repeat(2) { round ->
@@ -185,7 +178,7 @@ class HomeVouchersTest {
 
     @Test
     fun browseFilterSearchAndDrillIntoAPackage() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         compose.onNodeWithContentDescription("Vouchers").performClick()
         compose.waitForText("INVENTORY BY PACKAGE")
@@ -213,7 +206,7 @@ class HomeVouchersTest {
     @Test
     fun blockThenUnblockAVoucher() {
         val v = world.vouchers.first { it.packageId == 33L }
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         find(v.code)
         for ((button, status) in listOf("Block" to "BLOCKED", "Unblock" to "UNUSED")) {
@@ -250,7 +243,6 @@ class HomeVouchersTest {
         }
     }
 
-    private fun launch() { scenario = launchApp() }
     private fun user(id: Long) = world.users.first { it.id == id }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun chip(text: String) = compose.onAllNodes(hasText(text))[0].performClick()

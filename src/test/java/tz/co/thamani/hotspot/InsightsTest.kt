@@ -3,7 +3,6 @@ package tz.co.thamani.hotspot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -26,7 +25,7 @@ import java.util.Locale
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
 class InsightsTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val server = startServer()
     private val w = server.world
 

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,25 +37,17 @@ import java.time.LocalDateTime
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
 class PackagesSellersTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val server = startServer()
 
-    private val apps = mutableListOf<ActivityScenario<MainActivity>>()
-
-    /** Each test's app is closed after it, so no activity (and its compose view) lives on into the next test. */
-    private fun launch() = launchApp().also { apps += it }
-
     @After
-    fun stop() {
-        apps.forEach { it.close() }
-        server.close()
-    }
+    fun stop() = server.close()
 
     private val juma get() = server.world.users.first { it.id == 4L }
 
     @Test
     fun packagesListFiltersByChipAndSellerOnlyReads() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("1h  ·  shared  ·  stock 8").assertExists()
@@ -79,7 +69,7 @@ class PackagesSellersTest {
 
     @Test
     fun createPackageNeedsNamePriceAndMinutes() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("New").performClick()
@@ -103,7 +93,7 @@ class PackagesSellersTest {
 
     @Test
     fun editedPriceAndDurationShowInTheList() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("1 Day").performClick()
@@ -119,7 +109,7 @@ class PackagesSellersTest {
 
     @Test
     fun archiveAndUnarchiveMoveAPackageBetweenChips() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Packages", "1 Hour")
         compose.onNodeWithText("Hostel Week").performClick()
@@ -141,7 +131,7 @@ class PackagesSellersTest {
         juma.apply { salesMode = "BOTH"; stockLimit = 50 }
         server.world.sales += World.Sale(server.world.id(), 1, server.world.vouchers.last().id, 4, 1000.0, "CASH", "",
             World.stamp(LocalDateTime.now().minusMonths(2)))
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Sellers", "TZS COMMISSION OWED")
         compose.onNodeWithText("1 sellers · tap to manage").assertExists()
@@ -156,7 +146,7 @@ class PackagesSellersTest {
 
     @Test
     fun createdSellerIsListedAndSignsIn() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("New").performClick()
@@ -182,7 +172,7 @@ class PackagesSellersTest {
     @Test
     fun editSellerChangesTermsAndSuspends() {
         val token = sellerToken()
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("Juma Seller").performClick()
@@ -203,7 +193,7 @@ class PackagesSellersTest {
 
     @Test
     fun resetPasswordReplacesTheOldOneAndShortIsRefused() {
-        launch()
+        launchApp()
         compose.signIn(OPERATOR)
         open("Sellers", "Juma Seller")
         compose.onNodeWithText("Juma Seller").performClick()

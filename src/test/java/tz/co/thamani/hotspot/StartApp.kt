@@ -1,7 +1,6 @@
 package tz.co.thamani.hotspot
 
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
 class StartApp {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     @Test
     fun start() {

@@ -148,7 +148,7 @@ fun AppRoot(session: Session, api: AppApi) {
             boot = Boot.In(result.account)
         }
         is Boot.In -> {
-            if (session.biometricEnabled && !unlocked) LockScreen(onUnlock = { unlocked = true })
+            if (!unlocked && session.biometricEnabled) LockScreen(onUnlock = { unlocked = true })
             else MainShell(api, b.account, onSignOut = {
                 scope.launch {
                     // Logout runs before session.clear(), while the session still holds the token.

@@ -47,7 +47,7 @@ class BiometricTest {
     }
 
     @Test
-    fun switchShowsOnlyWithASensorAndStoresTheSetting() {
+    fun switchShowsOnlyWithASensorAndArmsTheLockInTheRunningApp() {
         sensor(available = false)
         launchApp().use {
             compose.signIn(OPERATOR)
@@ -55,14 +55,28 @@ class BiometricTest {
             assertTrue(compose.onAllNodesWithText("BIOMETRIC UNLOCK").fetchSemanticsNodes().isEmpty())
         }
         sensor(available = true)
-        launchApp().use {
+        launchApp().use { scenario ->
             compose.waitUntilShown { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
             openMore()
             compose.onNodeWithText("BIOMETRIC UNLOCK").assertExists()
             compose.onNode(isToggleable()).performClick()
             assertTrue(Session(appContext()).biometricEnabled)
+            // switched on, the next return from the background is locked until the prompt succeeds
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitForText("LOCKED")
+            promptShown()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            compose.waitUntilShown { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+            openMore()
             compose.onNode(isToggleable()).performClick()
             assertTrue(!Session(appContext()).biometricEnabled)
+            // switched off, a return shows the shell at once
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("LOCKED").fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithText("BIOMETRIC UNLOCK").assertExists()
         }
     }
 

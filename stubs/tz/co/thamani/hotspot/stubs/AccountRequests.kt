@@ -139,22 +139,21 @@ fun World.accountRequests(): Map<String, (ApiServer.Req) -> JSONObject> = mapOf(
     },
     "customer" to { r ->
         val phone = tzMsisdn(r.need("msisdn"))
-        val history = payments.filter { it.msisdn == phone && seesPayment(r.me, it) }.sortedByDescending { it.createdAt }
+        val history = purchasesSeenBy(r.me).filter { it.msisdn == phone }.sortedByDescending { it.at }
         if (history.isEmpty()) throw ApiServer.Refused("No purchases found for $phone.")
         val paid = history.filter { it.status == "SUCCESS" }
         ok().put("msisdn", phone).put("purchases", paid.size).put("total_spent_tzs", paid.sumOf { it.amountTzs })
             .put("history", JSONArray().addAll(history) { p ->
-                val v = paidVouchers[p.orderId]?.let { id -> vouchers.firstOrNull { it.id == id } }
-                JSONObject().put("order_id", p.orderId).put("amount_tzs", p.amountTzs).put("gateway", "MPESA")
-                    .put("status", p.status).put("created_at", p.createdAt).put("package", packages.first { it.id == p.packageId }.name)
-                    .put("device", v?.deviceId?.let { d -> devices.first { it.id == d }.name } ?: "")
-                    .put("code", v?.code ?: "").put("voucher_status", v?.status ?: "")
+                JSONObject().put("order_id", p.orderId).put("amount_tzs", p.amountTzs).put("gateway", p.gateway)
+                    .put("status", p.status).put("created_at", p.at).put("package", packages.first { it.id == p.packageId }.name)
+                    .put("device", p.voucher?.deviceId?.let { d -> devices.first { it.id == d }.name } ?: "")
+                    .put("code", p.voucher?.code ?: "").put("voucher_status", p.voucher?.status ?: "")
             })
     },
     "resend_sms" to { r ->
-        val p = payments.firstOrNull { it.orderId == r.need("order_id") && seesPayment(r.me, it) }
+        val p = purchasesSeenBy(r.me).firstOrNull { it.orderId == r.need("order_id") }
             ?: throw ApiServer.Refused("No such order.")
-        val v = paidVouchers[p.orderId]?.let { id -> vouchers.firstOrNull { it.id == id } }
+        val v = p.voucher
         if (p.status != "SUCCESS" || v == null) throw ApiServer.Refused("This order has no voucher to resend.")
         if (!smsEnabled) throw ApiServer.Refused("SMS is disabled for this platform.")
         if (smsLeft() <= 0) throw ApiServer.Refused("No SMS credits left.")
@@ -275,9 +274,26 @@ private fun World.billedOperator(r: ApiServer.Req): Long {
     return r.me.operatorId ?: throw ApiServer.Refused("Billing is kept per operator.")
 }
 
-/** Customer payments the account may look up: its operator's; a seller only those it sold. */
-private fun World.seesPayment(u: World.User, p: World.Payment) = visible(u, p.operatorId) &&
-    (!u.isSales || paidVouchers[p.orderId]?.let { id -> vouchers.firstOrNull { it.id == id }?.soldBy == u.id } == true)
+/** A row of a customer's history: a portal payment, or a sale recorded in the app (order id SALE-<id>). */
+private class Purchase(val orderId: String, val operatorId: Long, val sellerId: Long?, val msisdn: String, val amountTzs: Double,
+    val gateway: String, val status: String, val at: String, val packageId: Long, val voucher: World.Voucher?)
+
+/**
+ * The purchases the account may look up: its operator's; a seller only its own sales. A sale that a portal payment
+ * made is that payment's row.
+ */
+private fun World.purchasesSeenBy(u: World.User): List<Purchase> {
+    val byPortal = paidVouchers.values.toSet()
+    val sold = sales.filter { it.voucherId !in byPortal }.map { s ->
+        val v = vouchers.first { it.id == s.voucherId }
+        Purchase("SALE-${s.id}", s.operatorId, s.sellerId, s.msisdn, s.amountTzs, s.gateway, "SUCCESS", s.paidAt, v.packageId, v)
+    }
+    val paid = payments.map { p ->
+        val v = paidVouchers[p.orderId]?.let { id -> vouchers.firstOrNull { it.id == id } }
+        Purchase(p.orderId, p.operatorId, v?.soldBy, p.msisdn, p.amountTzs, "MPESA", p.status, p.createdAt, p.packageId, v)
+    }
+    return (sold + paid).filter { visible(u, it.operatorId) && (!u.isSales || it.sellerId == u.id) }
+}
 
 /** A Tanzanian number as 2557XXXXXXXX, from 07XX…, 2557XX… or +255 7XX…. */
 private fun tzMsisdn(raw: String): String {

@@ -1,10 +1,12 @@
+/*
+ * Part of the ApiServer stand-in: sign-in, the account and the app release (login, logout, q=me, q=app_version).
+ */
 package tz.co.thamani.hotspot.stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-/** Sign-in, the account and the app release (part of the ApiServer stand-in). */
 fun World.sessionRequests(): Map<String, (ApiServer.Req) -> JSONObject> = mapOf(
     "login" to { r ->
         val u = users.firstOrNull { it.login.equals(r.need("login").trim(), ignoreCase = true) && it.password == r.str("password") }

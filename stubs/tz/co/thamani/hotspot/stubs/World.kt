@@ -1,3 +1,7 @@
+/*
+ * Part of the ApiServer stand-in: the replacement server's whole state in memory, its seed, and the dispatch of each
+ * request to the area that serves it.
+ */
 package tz.co.thamani.hotspot.stubs
 
 import org.json.JSONArray
@@ -8,7 +12,7 @@ import java.time.format.DateTimeFormatter
 
 /**
  * The replacement server's state: the whole world in memory, and the dispatch of each request to the area
- * that serves it (SessionRequests.kt, and one file per further area). Part of the ApiServer stand-in.
+ * that serves it (SessionRequests.kt, and one file per further area).
  */
 class World {
     data class Operator(val id: Long, var name: String, var paidUntil: LocalDate, var teamFloatLimitTzs: Double = 0.0)

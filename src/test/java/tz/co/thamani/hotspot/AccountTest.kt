@@ -134,6 +134,27 @@ class AccountTest {
     }
 
     @Test
+    fun aSellerLooksUpAndResendsOnlyItsOwnSales() {
+        val v = world.vouchers.single { it.soldBy == 4L && it.soldTo == "255765000222" }
+        launchApp().use {
+            compose.signIn(SELLER, SELLER_PASSWORD)
+            openRow("Support")
+            search("0754000111")
+            compose.waitForText("• No purchases found for 255754000111.")
+            search("0765 000 222")
+            compose.waitForText("CASH · SUCCESS · code ${v.code}", substring = true)
+            compose.onNodeWithText("Resend SMS").performClick()
+            compose.waitForText("✓ SMS resent")
+            assertEquals("255765000222" to "WiFi voucher ${v.code} · log in at http://login.wifi/login?username=${v.code}",
+                world.smsOut.single())
+        }
+        Session(appContext()).clear()
+        open(OPERATOR, "Support")
+        search("0765000222")
+        compose.waitForText("CASH · SUCCESS · code ${v.code}", substring = true)
+    }
+
+    @Test
     fun pendingPaymentsAreRescuedOnceThePaymentLands() {
         open(OPERATOR, "Support")
         compose.waitForText("PENDING")

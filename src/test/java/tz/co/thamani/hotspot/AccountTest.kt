@@ -127,6 +127,9 @@ class AccountTest {
         val (to, text) = world.smsOut.last()
         assertEquals("255754000111", to)
         assertTrue(world.vouchers.any { it.soldTo == to && it.code in text })
+        search("0765000222")
+        compose.waitForText("CASH · SUCCESS · code", substring = true)
+        assertTrue(compose.onAllNodesWithText("✓ SMS resent").fetchSemanticsNodes().isEmpty())
         world.smsCredits = world.smsOut.size
         compose.onAllNodesWithText("Resend SMS")[0].performClick()
         compose.waitForText("✗ resend failed")

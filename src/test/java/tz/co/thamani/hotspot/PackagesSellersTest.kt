@@ -193,6 +193,7 @@ class PackagesSellersTest {
 
     @Test
     fun resetPasswordReplacesTheOldOneAndShortIsRefused() {
+        juma.commissionPct = 12.5
         launchApp()
         compose.signIn(OPERATOR)
         open("Sellers", "Juma Seller")
@@ -205,6 +206,7 @@ class PackagesSellersTest {
         password.performTextInput("defgh")
         tap("Save changes")
         compose.waitUntilShown { compose.onAllNodesWithText("Manage seller").fetchSemanticsNodes().isEmpty() }
+        assertEquals(12.5, juma.commissionPct)
         signOut()
         field(0).performTextInput(SELLER); field(1).performTextInput(SELLER_PASSWORD)
         compose.onNodeWithText("Sign in").performClick()

@@ -74,10 +74,12 @@ class AppApi(private val session: Session) {
             // An unreadable body becomes "", which falls into the non-JSON branch below instead of
             // failing the call.
             val body = try {
-                if (code >= 400) conn.errorStream?.bufferedReader()?.readText() ?: ""
-                else conn.inputStream.bufferedReader().readText()
+                if (code >= 400) conn.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
+                else conn.inputStream.bufferedReader().use { it.readText() }
             } catch (e: Exception) {
                 ""
+            } finally {
+                conn.disconnect()
             }
             // Leading whitespace is dropped so a padded JSON body still passes the "{" check.
             val trimmed = body.trimStart()

@@ -53,7 +53,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tz.co.thamani.hotspot.data.ApiResult
@@ -178,6 +177,7 @@ private fun SettleSheetAlt(api: AppApi, suggested: Int, onDone: (Boolean) -> Uni
     var note by remember { mutableStateOf("") }
     var err by remember { mutableStateOf<String?>(null) }
     var sending by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     Sheet(title = "Record a hand-over", onDismiss = { onDone(false) }) {
         Text(
@@ -210,7 +210,7 @@ private fun SettleSheetAlt(api: AppApi, suggested: Int, onDone: (Boolean) -> Uni
             enabled = reference.isNotBlank(),
             onClick = {
                 sending = true; err = null
-                CoroutineScope(Dispatchers.Main).launch {
+                scope.launch {
                     when (val r = api.settleFloat(amount, reference.trim(), note.trim())) {
                         is ApiResult.Ok -> onDone(true)
                         is ApiResult.Err -> {

@@ -326,14 +326,15 @@ fun InsightsBody(ins: Insights) {
         if (ins.topCustomers.isNotEmpty()) {
             item { Spacer(Modifier.height(16.dp)); MicroLabel("TOP CUSTOMERS"); Spacer(Modifier.height(8.dp)) }
             // The visit count shows only above one, and a null firstSeen is left out. The
-            // secondary line is null when nothing remains and the customer isn't roaming.
+            // secondary line is null when nothing remains and the customer isn't roaming, and
+            // the roaming tag stands alone when nothing else remains.
             items(ins.topCustomers) { c ->
                 val rest = listOfNotNull(
                     if (c.purchases > 1) "${c.purchases} visits" else null, c.firstSeen,
                 ).joinToString(" · ")
                 ListRowV4(
                     primary = c.msisdn,
-                    secondary = if (c.roaming) "$rest · roaming" else rest.ifEmpty { null },
+                    secondary = if (c.roaming) listOf(rest, "roaming").filter(String::isNotEmpty).joinToString(" · ") else rest.ifEmpty { null },
                 ) { Text(money(c.spendTzs), color = T.text) }
             }
         }

@@ -303,7 +303,9 @@ private fun SellerFormSheet(
                 text = if (isEdit) "Save changes" else "Create seller",
                 onClick = {
                     busy = true; error = null; ok = null
-                    val comm = commission.toDoubleOrNull()
+                    // The field shows a stored rate truncated, so an untouched field keeps the stored rate.
+                    val comm = if (commission == existing?.commissionPct?.toInt()?.toString()) existing?.commissionPct
+                        else commission.toDoubleOrNull()
                     val devIds = selected.toList().takeIf { it.isNotEmpty() }
                     val limit = if (mode != "SELL") stockLimit.toIntOrNull() ?: 0 else 0
                     scope.launch {

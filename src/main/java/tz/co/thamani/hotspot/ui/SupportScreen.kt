@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import tz.co.thamani.hotspot.data.Account
 import tz.co.thamani.hotspot.data.ApiResult
@@ -117,16 +118,18 @@ private fun CustomerLookup(api: AppApi) {
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val result = remember { mutableStateOf<CustomerHistory?>(null) }
+    val searching = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     // A blank number is ignored, and the number is trimmed before the call. busy only drives the
     // loading label. The previous result stays on screen until the new call returns, and an error
-    // clears it.
+    // clears it. A new search cancels the one still running, so an older reply never lands.
     fun search() {
         if (phone.value.isBlank()) return
         busy.value = true
         error.value = null
-        scope.launch {
+        searching.value?.cancel()
+        searching.value = scope.launch {
             when (val r = api.customer(phone.value.trim())) {
                 is ApiResult.Ok -> {
                     busy.value = false
@@ -192,7 +195,8 @@ private fun CustomerLookup(api: AppApi) {
                 Spacer(Modifier.height(16.dp))
                 Hairline()
             }
-            items(h.history) { row ->
+            // Keyed by customer and purchase, so a row's resend status stays with its purchase.
+            items(h.history, key = { "${h.msisdn}/${it.type}/${it.orderId}/${it.id}" }) { row ->
                 PurchaseRow(api, h.msisdn, row)
             }
         }

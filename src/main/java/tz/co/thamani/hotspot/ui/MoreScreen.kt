@@ -369,12 +369,12 @@ private fun shellQuote(s: String): String = "'" + s.replace("'", "'\\''") + "'"
 
 private fun Device.sub(): String {
     // The last check-in time, so the row always shows a time.
-    val when_ = prettyStamp(lastCheckin)
-    return "${model ?: "no fingerprint"} · ${if (online) "ONLINE" else "OFFLINE"} · $when_"
+    val lastSeen = prettyStamp(lastCheckin)
+    return "${model ?: "no fingerprint"} · ${if (online) "ONLINE" else "OFFLINE"} · $lastSeen"
 }
 
 // Sets the device whose jobs are shown; null closes the view.
-private fun selectDevice(jobsFor: MutableState<Device?>, device: Device?) = run { jobsFor.value = device; Unit }
+private fun selectDevice(jobsFor: MutableState<Device?>, device: Device?) { jobsFor.value = device }
 
 @Composable
 private fun DevicesList(devices: List<Device>, account: Account, jobsFor: MutableState<Device?>) {
@@ -653,17 +653,17 @@ private fun DeviceJobSheet(
     }
 }
 
-private fun deviceJobSheetLambda115(busy: MutableState<String?>): String? = busy.value
+private fun deviceJobSheetBusy(busy: MutableState<String?>): String? = busy.value
 
-private fun deviceJobSheetLambda116(busy: MutableState<String?>, value: String?) { busy.value = value }
+private fun deviceJobSheetSetBusy(busy: MutableState<String?>, value: String?) { busy.value = value }
 
-private fun deviceJobSheetLambda119(result: MutableState<String?>, value: String?) { result.value = value }
+private fun deviceJobSheetSetResult(result: MutableState<String?>, value: String?) { result.value = value }
 
-private fun deviceJobSheetLambda122(error: MutableState<String?>, value: String?) { error.value = value }
+private fun deviceJobSheetSetError(error: MutableState<String?>, value: String?) { error.value = value }
 
-private fun deviceJobSheetLambda124(ssid: MutableState<String>): String = ssid.value
+private fun deviceJobSheetSsid(ssid: MutableState<String>): String = ssid.value
 
-private fun deviceJobSheetLambda125(ssid: MutableState<String>, value: String) { ssid.value = value }
+private fun deviceJobSheetSetSsid(ssid: MutableState<String>, value: String) { ssid.value = value }
 
 // Saves the Wi-Fi name through setSsid; a blank name never gets here (deviceJobSheetSubmitSsid).
 private suspend fun deviceJobSheetSsidRequest(
@@ -715,8 +715,8 @@ private fun deviceJobSheetSsidChanged(
     error: MutableState<String?>,
     value: String,
 ) {
-    deviceJobSheetLambda125(ssid, value)
-    deviceJobSheetLambda122(error, null)
+    deviceJobSheetSetSsid(ssid, value)
+    deviceJobSheetSetError(error, null)
 }
 
 private fun deviceJobSheetSubmitSsid(
@@ -729,14 +729,14 @@ private fun deviceJobSheetSubmitSsid(
     device: Device,
 ) {
     // A blank SSID is never submitted, so no request and no state change happens for it.
-    if (deviceJobSheetLambda124(ssid).isBlank()) return
+    if (deviceJobSheetSsid(ssid).isBlank()) return
     // A non-null busy value means a request is already running, so a second tap is dropped.
-    if (deviceJobSheetLambda115(busy) != null) return
+    if (deviceJobSheetBusy(busy) != null) return
     // Busy is set before the coroutine starts, so a repeat tap arriving before the request begins
     // is already rejected by the check above.
-    deviceJobSheetLambda116(busy, "SSID")
-    deviceJobSheetLambda122(error, null)
-    deviceJobSheetLambda119(result, null)
+    deviceJobSheetSetBusy(busy, "SSID")
+    deviceJobSheetSetError(error, null)
+    deviceJobSheetSetResult(result, null)
     scope.launch { deviceJobSheetSsidRequest(api, device, ssid, busy, result, error) }
 }
 
@@ -750,9 +750,9 @@ private fun deviceJobSheetSubmitJob(
     device: Device,
 ) {
     // Busy holds the job name, the way the SSID path stores "SSID".
-    deviceJobSheetLambda116(busy, job)
-    deviceJobSheetLambda122(error, null)
-    deviceJobSheetLambda119(result, null)
+    deviceJobSheetSetBusy(busy, job)
+    deviceJobSheetSetError(error, null)
+    deviceJobSheetSetResult(result, null)
     scope.launch { deviceJobSheetJobRequest(api, device, job, busy, result, error) }
 }
 
@@ -766,7 +766,7 @@ private fun WifiSection(
     val busy = remember { mutableStateOf(false) }
     val note = remember { mutableStateOf<String?>(null) }
     val wifi =
-        produceState<WifiProject?>(initialValue = null, wifiSectionLambda142(reload)) {
+        produceState<WifiProject?>(initialValue = null, wifiSectionReloadKey(reload)) {
             value = (api.wifi(deviceId) as? ApiResult.Ok)?.data
         }.value
     MicroLabel("WI-FI NETWORKS")
@@ -777,7 +777,7 @@ private fun WifiSection(
         return
     }
     val wifiView = wifi
-    val noteText = wifiSectionLambda148(note)
+    val noteText = wifiSectionNote(note)
     if (noteText != null) {
         Text(
             noteText,
@@ -818,9 +818,9 @@ private fun WifiSection(
                 // SELL also needs the portal binding to be known
                 PortalChip(
                     "SELL",
-                    enabled = wifiView.portalBindingKnown && !wifiSectionLambda145(busy),
+                    enabled = wifiView.portalBindingKnown && !wifiSectionBusy(busy),
                 ) {
-                    wifiSectionLambda172Lambda171Lambda170Lambda159Lambda158(
+                    wifiSectionSell(
                         api,
                         scope,
                         deviceId,
@@ -832,8 +832,8 @@ private fun WifiSection(
                 }
                 // All three chips share one busy flag, so one request disables every network's
                 // chips.
-                PortalChip("OPEN", enabled = !wifiSectionLambda145(busy)) {
-                    wifiSectionLambda172Lambda171Lambda170Lambda164Lambda163(
+                PortalChip("OPEN", enabled = !wifiSectionBusy(busy)) {
+                    wifiSectionOpen(
                         api,
                         scope,
                         deviceId,
@@ -843,8 +843,8 @@ private fun WifiSection(
                         reload,
                     )
                 }
-                PortalChip("OFF", enabled = !wifiSectionLambda145(busy)) {
-                    wifiSectionLambda172Lambda171Lambda170Lambda169Lambda168(
+                PortalChip("OFF", enabled = !wifiSectionBusy(busy)) {
+                    wifiSectionOff(
                         api,
                         scope,
                         deviceId,
@@ -871,26 +871,26 @@ private fun WifiSection(
     }
 }
 
-private fun wifiSectionLambda142(reload: MutableState<Int>): Int = reload.value
+private fun wifiSectionReloadKey(reload: MutableState<Int>): Int = reload.value
 
-private fun wifiSectionLambda145(busy: MutableState<Boolean>): Boolean = busy.value
+private fun wifiSectionBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
-private fun wifiSectionLambda148(note: MutableState<String?>): String? = note.value
+private fun wifiSectionNote(note: MutableState<String?>): String? = note.value
 
 // SELL chip: the network sells through the portal (mode PORTAL).
-private fun wifiSectionLambda172Lambda171Lambda170Lambda159Lambda158(
+private fun wifiSectionSell(
     api: AppApi, scope: CoroutineScope, deviceId: Long, nwk: WifiNetwork,
     busy: MutableState<Boolean>, note: MutableState<String?>, reload: MutableState<Int>,
 ) = doPortal(api, scope, deviceId, nwk.ssidId, "PORTAL", { busy.value = it }, { note.value = it }, { reload.value++ })
 
 // OPEN chip: the network is open to everyone (mode FREE).
-private fun wifiSectionLambda172Lambda171Lambda170Lambda164Lambda163(
+private fun wifiSectionOpen(
     api: AppApi, scope: CoroutineScope, deviceId: Long, nwk: WifiNetwork,
     busy: MutableState<Boolean>, note: MutableState<String?>, reload: MutableState<Int>,
 ) = doPortal(api, scope, deviceId, nwk.ssidId, "FREE", { busy.value = it }, { note.value = it }, { reload.value++ })
 
 // OFF chip: the network is taken down (mode DOWN).
-private fun wifiSectionLambda172Lambda171Lambda170Lambda169Lambda168(
+private fun wifiSectionOff(
     api: AppApi, scope: CoroutineScope, deviceId: Long, nwk: WifiNetwork,
     busy: MutableState<Boolean>, note: MutableState<String?>, reload: MutableState<Int>,
 ) = doPortal(api, scope, deviceId, nwk.ssidId, "DOWN", { busy.value = it }, { note.value = it }, { reload.value++ })
@@ -985,7 +985,7 @@ private fun AccessPointsSection(api: AppApi, device: Device) {
             if (syncing.value) "syncing…" else "Sync now",
             color = T.accent, fontSize = 11.sp, fontFamily = mono,
             modifier = Modifier.clickable(enabled = !syncing.value) {
-                accessPointsSectionLambda183(scope, syncing, api, device, reload)
+                accessPointsSectionStartSync(scope, syncing, api, device, reload)
             },
         )
     }
@@ -1023,32 +1023,32 @@ private fun AccessPointsSection(api: AppApi, device: Device) {
     )
 }
 
-fun accessPointsSectionLambda176(reload: MutableState<Int>): Int {
-    return reload.value;
+fun accessPointsSectionReloadKey(reload: MutableState<Int>): Int {
+    return reload.value
 }
 
-fun accessPointsSectionLambda177(reload: MutableState<Int>, i: Int): Unit {
-    reload.value = i;
+fun accessPointsSectionSetReloadKey(reload: MutableState<Int>, value: Int) {
+    reload.value = value
 }
 
-private fun accessPointsSectionLambda179(syncing: MutableState<Boolean>): Boolean {
-    return syncing.value;
+private fun accessPointsSectionSyncing(syncing: MutableState<Boolean>): Boolean {
+    return syncing.value
 }
 
-fun accessPointsSectionLambda180(syncing: MutableState<Boolean>, z: Boolean): Unit {
-    syncing.value = z;
+fun accessPointsSectionSetSyncing(syncing: MutableState<Boolean>, value: Boolean) {
+    syncing.value = value
 }
 
-private fun accessPointsSectionLambda182(aps: State<List<AccessPoint>>): List<AccessPoint> {
-    return aps.value;
+private fun accessPointsSectionList(aps: State<List<AccessPoint>>): List<AccessPoint> {
+    return aps.value
 }
 
 // Marks the section as syncing and starts the sync in the background.
-fun accessPointsSectionLambda183(scope: CoroutineScope, syncing: MutableState<Boolean>, api: AppApi, device: Device, reload: MutableState<Int>): Unit {
+fun accessPointsSectionStartSync(scope: CoroutineScope, syncing: MutableState<Boolean>, api: AppApi, device: Device, reload: MutableState<Int>) {
     // The flag is set before the coroutine is launched, so the section already reads as syncing on
     // the next read, even before the sync starts running.
-    accessPointsSectionLambda180(syncing, true);
-    scope.launch { accessPointsSyncCoroutine(api, device, syncing, reload); };
+    accessPointsSectionSetSyncing(syncing, true)
+    scope.launch { accessPointsSyncCoroutine(api, device, syncing, reload) }
 }
 
 // Syncs the device's access points, then reloads the list.
@@ -1058,8 +1058,8 @@ private suspend fun accessPointsSyncCoroutine(api: AppApi, device: Device, synci
     snackbar((r as? ApiResult.Err)?.message)
     // Bumping the counter restarts the producer, so the list is fetched again
     // after every sync, whether it succeeded or failed.
-    accessPointsSectionLambda177(reload, accessPointsSectionLambda176(reload) + 1)
-    accessPointsSectionLambda180(syncing, false)
+    accessPointsSectionSetReloadKey(reload, accessPointsSectionReloadKey(reload) + 1)
+    accessPointsSectionSetSyncing(syncing, false)
 }
 
 // Message of the last access-point sync: its error, or null after a success. There is no snackbar
@@ -1073,8 +1073,8 @@ private fun snackbar(message: String?) { apSyncMessage.value = message }
 private fun OperatorsBody(api: AppApi) {
     // Keyed on api, the same suspend lambda survives recompositions and is only rebuilt when api
     // changes.
-    val listFn = remember(api) { suspend { api.operators() } };
-    ResourcePane(listFn) { operators -> operators.forEach { OperatorRow(it) } };
+    val listFn = remember(api) { suspend { api.operators() } }
+    ResourcePane(listFn) { operators -> operators.forEach { OperatorRow(it) } }
 }
 
 @Composable
@@ -1084,14 +1084,14 @@ fun OperatorRow(op: Operator) {
             // Weight 1f gives this column all width the id label leaves free, keeping the label at
             // the row's end.
             Column(modifier = Modifier.weight(1f)) {
-                Text(op.name, color = T.text, fontSize = 17.sp, fontFamily = grotesk);
-                Text("${op.devices} devices · lifetime ${money(op.lifetimeTzs)}", color = T.textFaint, fontSize = 10.sp, fontFamily = mono);
-            };
-            Text("&operator=${op.id}", color = T.accent, fontSize = 10.sp, fontFamily = mono);
-        };
-    };
+                Text(op.name, color = T.text, fontSize = 17.sp, fontFamily = grotesk)
+                Text("${op.devices} devices · lifetime ${money(op.lifetimeTzs)}", color = T.textFaint, fontSize = 10.sp, fontFamily = mono)
+            }
+            Text("&operator=${op.id}", color = T.accent, fontSize = 10.sp, fontFamily = mono)
+        }
+    }
     // Drawn after every row, the last one included.
-    Hairline();
+    Hairline()
 }
 
 private fun LazyListScope.moreHubItems(

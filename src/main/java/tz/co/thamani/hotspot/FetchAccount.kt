@@ -1,7 +1,6 @@
 package tz.co.thamani.hotspot
 
 import androidx.compose.runtime.MutableState
-import tz.co.thamani.hotspot.data.Account
 import tz.co.thamani.hotspot.data.ApiResult
 import tz.co.thamani.hotspot.data.AppApi
 import tz.co.thamani.hotspot.data.Session
@@ -11,7 +10,7 @@ private suspend fun fetchAccount(api: AppApi, session: Session, state: MutableSt
     // Any result other than Ok leaves both the cached account and the current screen unchanged.
     val ok = api.me() as? ApiResult.Ok
     if (ok != null) {
-        session.accountJson = accountToJson(ok.data as Account)
-        state.value = Boot.In(ok.data as Account)
+        session.accountJson = accountToJson(ok.data)
+        state.value = Boot.In(ok.data)
     }
 }

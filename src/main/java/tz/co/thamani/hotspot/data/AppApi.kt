@@ -95,7 +95,7 @@ class AppApi(private val session: Session) {
                 }
                 return@withContext ApiResult.Err(msg, unauthorized = code == 401)
             }
-            val json = JSONObject(trimmed)
+            val reply = JSONObject(trimmed)
             // Order matters: 401 wins over everything, and an expired subscription wins over "ok":
             // true.
             when {
@@ -104,10 +104,10 @@ class AppApi(private val session: Session) {
                     onAuthFailure?.invoke()
                     ApiResult.Err("Your session ended. Please sign in again.", unauthorized = true)
                 }
-                code == 402 || json.optBoolean("subscription_expired", false) ->
-                    ApiResult.Err(json.optString("error", "Your subscription has expired."), false)
-                json.optBoolean("ok", false) -> ApiResult.Ok(json)
-                else -> ApiResult.Err(json.optString("error", "Request failed (HTTP $code)."), false)
+                code == 402 || reply.optBoolean("subscription_expired", false) ->
+                    ApiResult.Err(reply.optString("error", "Your subscription has expired."), false)
+                reply.optBoolean("ok", false) -> ApiResult.Ok(reply)
+                else -> ApiResult.Err(reply.optString("error", "Request failed (HTTP $code)."), false)
             }
         } catch (e: Exception) {
             ApiResult.Err("Couldn't reach the server: ${e.message}", false)
@@ -230,8 +230,7 @@ class AppApi(private val session: Session) {
         val q = mapOf("status" to status).filterValues { it != null }.mapValues { it.value!! }
         return when (val r = get("packages", q)) {
             is ApiResult.Ok -> try {
-                val d = r.data
-                ApiResult.Ok(d.arr("packages").objects().map {
+                ApiResult.Ok(r.data.arr("packages").objects().map {
                     // active is always the negation of archived. deviceId is null when the key is
                     // absent or JSON null, and blank device and rate-limit strings become null.
                     PackageInfo(
@@ -521,7 +520,7 @@ class AppApi(private val session: Session) {
                     // a plain string — surface a readable line either way.
                     when (val pc = d.opt("portal_conflict")) {
                         is String -> pc.takeIf { it.isNotBlank() && it != "null" }
-                        is org.json.JSONObject -> pc.str("message").ifBlank { pc.str("warning") }
+                        is JSONObject -> pc.str("message").ifBlank { pc.str("warning") }
                             .ifBlank { pc.str("note") }.takeIf { it.isNotBlank() }
                         else -> null
                     },
@@ -745,7 +744,7 @@ class AppApi(private val session: Session) {
      *  - with a `sellers` array → `{team_limit_tzs, sellers:[{seller_id|id, name, ...}]}` → [FloatView.Team].
      *  - otherwise → a float position (from `float` or the top level) plus `settlements:[...]` → [FloatView.Agent].
      */
-    suspend fun float_(): ApiResult<FloatView> {
+    suspend fun float(): ApiResult<FloatView> {
         val result = get("float")
         return when (result) {
             is ApiResult.Ok -> try {
@@ -1239,9 +1238,8 @@ suspend fun customer(msisdn: String): ApiResult<CustomerHistory> =
 suspend fun pending(): ApiResult<List<PendingPayment>> =
         when (val r = get("pending")) {
             is ApiResult.Ok -> try {
-                val d = r.data
                 ApiResult.Ok(
-                    d.arr("pending").objects().map {
+                    r.data.arr("pending").objects().map {
                         PendingPayment(
                             it.str("order_id"), it.money("amount_tzs"), it.str("gateway"),
                             it.str("msisdn"), it.str("created_at"), it.str("package")
@@ -1297,9 +1295,9 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
         return when (val result = get("sms_balance")) {
             is ApiResult.Err -> result
             is ApiResult.Ok -> try {
-                // A reply body that is not a JSON object throws here and is turned into an Err by
-                // the catch below, so parse failures never escape this call.
-                val d = result.data as JSONObject
+                // Parse failures are turned into an Err by the catch below, so they never escape
+                // this call.
+                val d = result.data
                 // A missing "balance" object becomes empty, so available falls back to 0
                 // rather than failing the whole call.
                 val b = d.optJSONObject("balance") ?: JSONObject()
@@ -1330,7 +1328,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
         return when (val result = http("POST", form = p)) {
             is ApiResult.Err -> result
             is ApiResult.Ok -> try {
-                val d = result.data as JSONObject
+                val d = result.data
                 // Without a "package" object the name is blank and the price and duration are
                 // zero.
                 val pk = d.optJSONObject("package")
@@ -1363,7 +1361,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
             is ApiResult.Ok -> try {
                 // A reply without an "ok" field counts as success; only an explicit false yields
                 // Ok(false).
-                ApiResult.Ok((result.data as JSONObject).optBoolean("ok", true))
+                ApiResult.Ok(result.data.optBoolean("ok", true))
             } catch (e: Exception) { ApiResult.Err("Couldn't read response: ${e.message}") }
         }
     }
@@ -1386,7 +1384,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
         return when (val result = http("POST", form = p)) {
             is ApiResult.Err -> result
             is ApiResult.Ok -> try {
-                val d = result.data as JSONObject
+                val d = result.data
                 val pk = d.optJSONObject("package")
                 val dv = d.optJSONObject("device")
                 val codesArr = arr(d, "codes")
@@ -1417,7 +1415,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
             is ApiResult.Err -> result
             is ApiResult.Ok -> try {
                 // Same default as linkCustomer: a missing "ok" is read as true.
-                ApiResult.Ok((result.data as JSONObject).optBoolean("ok", true))
+                ApiResult.Ok(result.data.optBoolean("ok", true))
             } catch (e: Exception) { ApiResult.Err("Couldn't read response: ${e.message}") }
         }
     }
@@ -1573,7 +1571,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
             if (devices != null) put("devices", JSONArray(devices))
         }
         return when (val r = http("POST", json = b)) {
-            is ApiResult.Ok -> try { ApiResult.Ok((r.data as JSONObject).optBoolean("ok", true)) }
+            is ApiResult.Ok -> try { ApiResult.Ok(r.data.optBoolean("ok", true)) }
                                 catch (e: Exception) { ApiResult.Err("Couldn't read response: ${e.message}") }
             is ApiResult.Err -> r
         }
@@ -1583,7 +1581,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
     suspend fun resetSellerPassword(sellerId: Long, password: String): ApiResult<Boolean> {
         val p = mapOf("action" to "reset_seller_password", "seller_id" to sellerId.toString(), "password" to password)
         return when (val r = http("POST", form = p)) {
-            is ApiResult.Ok -> try { ApiResult.Ok((r.data as JSONObject).optBoolean("ok", true)) }
+            is ApiResult.Ok -> try { ApiResult.Ok(r.data.optBoolean("ok", true)) }
                                 catch (e: Exception) { ApiResult.Err("Couldn't read response: ${e.message}") }
             is ApiResult.Err -> r
         }
@@ -1593,7 +1591,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
     suspend fun logoutSellerDevices(sellerId: Long): ApiResult<Int> {
         val p = mapOf("action" to "logout_seller_devices", "seller_id" to sellerId.toString())
         return when (val r = http("POST", form = p)) {
-            is ApiResult.Ok -> try { ApiResult.Ok((r.data as JSONObject).optInt("sessions_revoked", 0)) }
+            is ApiResult.Ok -> try { ApiResult.Ok(r.data.optInt("sessions_revoked", 0)) }
                                 catch (e: Exception) { ApiResult.Err("Couldn't read response: ${e.message}") }
             is ApiResult.Err -> r
         }
@@ -1603,7 +1601,7 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
         val p = mutableMapOf("action" to "resend_sms", "order_id" to orderId)
         if (!msisdn.isNullOrBlank()) p["msisdn"] = msisdn
         return when (val r = http("POST", form = p)) {
-            is ApiResult.Ok -> try { ApiResult.Ok((r.data as JSONObject).optBoolean("ok", true)) }
+            is ApiResult.Ok -> try { ApiResult.Ok(r.data.optBoolean("ok", true)) }
                                 catch (e: Exception) { ApiResult.Err("Couldn't read response: ${e.message}") }
             is ApiResult.Err -> r
         }
@@ -1622,10 +1620,10 @@ suspend fun events(since: String? = null): ApiResult<EventsFeed> =
     /** Returns true once the payment has been confirmed. */
     suspend fun checkPayment(orderId: String): ApiResult<Boolean> {
         val url = "${session.baseUrl}/api/v1/payment-status.php?order=" +
-            java.net.URLEncoder.encode(orderId, "UTF-8")
+            URLEncoder.encode(orderId, "UTF-8")
         return when (val r = http("GET", auth = false, fullUrl = url)) {
             is ApiResult.Ok -> try {
-                val j = r.data as JSONObject
+                val j = r.data
                 // paid, ok, any code or a SUCCESS status all count as a confirmed payment
                 val paid = j.optBoolean("paid", false) ||
                            j.optBoolean("ok", false) ||

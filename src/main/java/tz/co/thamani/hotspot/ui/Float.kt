@@ -76,7 +76,7 @@ fun AgentFloatCard(api: AppApi) {
 
     // Bumping reload re-runs this fetch. Any non-Ok result or non-agent view gives null.
     val position by produceState<FloatPosition?>(initialValue = null, reload) {
-        value = ((api.float_() as? ApiResult.Ok)?.data as? FloatView.Agent)?.f?.position
+        value = ((api.float() as? ApiResult.Ok)?.data as? FloatView.Agent)?.f?.position
     }
     val p = position ?: return // hide for non-agents, on error, or before the first load
 
@@ -150,7 +150,7 @@ fun AgentFloatCard(api: AppApi) {
 
 /**
  * The settle sheet: a mobile-money prompt for [suggested] TZS (left empty when 0), sent with
- * `settleStart` and polled with `settleStatus` by [settleSheetContent]. Any dismissal reports
+ * `settleStart` and polled with `settleStatus` by [SettleSheetContent]. Any dismissal reports
  * success only once the payment is confirmed.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -163,7 +163,7 @@ private fun SettleSheet(api: AppApi, suggested: Int, onDone: (Boolean) -> Unit) 
     val msg = remember { mutableStateOf<String?>(null) }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(onDismissRequest = { onDone(state.value == "done") }, sheetState = sheetState, containerColor = T.surface) {
-        settleSheetContent(onDone, scope, api, amount, msg, phone, state)
+        SettleSheetContent(onDone, scope, api, amount, msg, phone, state)
     }
 }
 
@@ -279,7 +279,7 @@ fun AgentFloatCardAlt(api: AppApi) {
     // Keyed on reload, so bumping it re-fetches the float. A failed fetch gives null rather than
     // throwing.
     val pos by produceState<FloatPosition?>(null, reload) {
-        value = runCatching { ((api.float_() as? ApiResult.Ok)?.data as? FloatView.Agent)?.f?.position }.getOrNull()
+        value = runCatching { ((api.float() as? ApiResult.Ok)?.data as? FloatView.Agent)?.f?.position }.getOrNull()
     }
     // While the float is null, nothing renders, including an open settle sheet.
     val f = pos ?: return
@@ -362,7 +362,7 @@ private fun SettleSheetAlt2(api: AppApi, suggested: Int, onDone: (Boolean) -> Un
 /** The settle sheet content: collects an amount and an optional phone, sends a mobile-money
  *  prompt, and shows the result; once done, offers a button that closes the sheet. */
 @Composable
-fun ColumnScope.settleSheetContent(
+fun ColumnScope.SettleSheetContent(
     onDone: (Boolean) -> Unit,
     scope: CoroutineScope,
     api: AppApi,
@@ -424,10 +424,10 @@ fun ColumnScope.settleSheetContent(
     }
 }
 
-private fun amountChanged(amount: MutableState<String>, msg: MutableState<String?>, it: String) {
+private fun amountChanged(amount: MutableState<String>, msg: MutableState<String?>, text: String) {
     // Non-digits are dropped rather than rejecting the edit, so a paste like "1,500" becomes
     // "1500".
-    val digits = it.filter { c -> c.isDigit() }
+    val digits = text.filter { c -> c.isDigit() }
     // Seven digits cap the amount at 9,999,999, so toIntOrNull on it never overflows an Int and
     // the enabled check stays valid.
     amount.value = digits.take(7)
@@ -435,8 +435,8 @@ private fun amountChanged(amount: MutableState<String>, msg: MutableState<String
     msg.value = null
 }
 
-private fun phoneChanged(phone: MutableState<String>, msg: MutableState<String?>, it: String) {
-    phone.value = it
+private fun phoneChanged(phone: MutableState<String>, msg: MutableState<String?>, text: String) {
+    phone.value = text
     msg.value = null
 }
 
@@ -520,7 +520,7 @@ fun FloatScreen(api: AppApi, onBack: () -> Unit, modifier: Modifier = Modifier) 
         }
 
         // The team view (total owed, team limit, one row per agent) comes from one load.
-        ResourcePane({ api.float_() }, reloadKey = reloadKey) { view ->
+        ResourcePane({ api.float() }, reloadKey = reloadKey) { view ->
             TeamSellers(actingState, view)
         }
     }
@@ -643,14 +643,14 @@ private fun FloatFieldBodyAlt(res: TeamFloat, onPick: (SellerFloat) -> Unit) {
 
 private fun readReloadKey(reloadKey: MutableIntState): Int = reloadKey.intValue
 
-private fun writeReloadKey(reloadKey: MutableIntState, i: Int) {
-    reloadKey.intValue = i
+private fun writeReloadKey(reloadKey: MutableIntState, value: Int) {
+    reloadKey.intValue = value
 }
 
 private fun readEditingLimit(editingLimit: MutableState<Boolean>): Boolean = editingLimit.value
 
-private fun writeEditingLimit(editingLimit: MutableState<Boolean>, z: Boolean) {
-    editingLimit.value = z
+private fun writeEditingLimit(editingLimit: MutableState<Boolean>, value: Boolean) {
+    editingLimit.value = value
 }
 
 private fun readActing(acting: MutableState<SellerFloat?>): SellerFloat? = acting.value
@@ -927,22 +927,22 @@ internal fun ColumnScope.SellerFloatSheetContent(
     }
 }
 
-private fun sellerAmount(amountDelegate: MutableState<String>): String = amountDelegate.value
+private fun sellerAmount(amount: MutableState<String>): String = amount.value
 
-private fun setSellerAmount(amountDelegate: MutableState<String>, s: String) {
-  amountDelegate.value = s
+private fun setSellerAmount(amount: MutableState<String>, s: String) {
+  amount.value = s
 }
 
-private fun setSellerNote(noteDelegate: MutableState<String>, s: String) {
-  noteDelegate.value = s
+private fun setSellerNote(note: MutableState<String>, s: String) {
+  note.value = s
 }
 
-private fun setSellerLimit(limitDelegate: MutableState<String>, s: String) {
-  limitDelegate.value = s
+private fun setSellerLimit(limit: MutableState<String>, s: String) {
+  limit.value = s
 }
 
-private fun setSellerError(errorDelegate: MutableState<String?>, s: String?) {
-  errorDelegate.value = s
+private fun setSellerError(error: MutableState<String?>, s: String?) {
+  error.value = s
 }
 
 private fun dismissSellerFloat(onDone: (Boolean) -> Unit) {
@@ -950,55 +950,55 @@ private fun dismissSellerFloat(onDone: (Boolean) -> Unit) {
 }
 
 // Keeps at most 7 digits of the typed amount and clears any shown error.
-private fun onSellerAmountChange(amountDelegate: MutableState<String>, errorDelegate: MutableState<String?>, text: String) {
+private fun onSellerAmountChange(amount: MutableState<String>, error: MutableState<String?>, text: String) {
   // For example, pasting "12,500,000" keeps "1250000".
-  setSellerAmount(amountDelegate, text.filter { c -> c.isDigit() }.take(7))
-  setSellerError(errorDelegate, null)
+  setSellerAmount(amount, text.filter { c -> c.isDigit() }.take(7))
+  setSellerError(error, null)
 }
 
-private fun onSellerNoteChange(noteDelegate: MutableState<String>, text: String) {
-  setSellerNote(noteDelegate, text)
+private fun onSellerNoteChange(note: MutableState<String>, text: String) {
+  setSellerNote(note, text)
 }
 
 private fun addSellerFloat(
-  amountDelegate: MutableState<String>, api: AppApi, s: SellerFloat, noteDelegate: MutableState<String>,
-  scope: CoroutineScope, busyDelegate: MutableState<Boolean>, errorDelegate: MutableState<String?>,
+  amount: MutableState<String>, api: AppApi, s: SellerFloat, note: MutableState<String>,
+  scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
   onDone: (Boolean) -> Unit
 ) {
   // Seven digits at most always fit in an Int, so toIntOrNull fails only on an empty field, which
   // becomes 0.
-  val amount = sellerAmount(amountDelegate).toIntOrNull() ?: 0
+  val amt = sellerAmount(amount).toIntOrNull() ?: 0
   // A zero or empty amount starts no request and shows no error.
-  if (amount > 0) {
-    sellerFloatSheetRun(scope, busyDelegate, errorDelegate, onDone) { api.addSellerFloat(s, amount, noteDelegate.value) }
+  if (amt > 0) {
+    sellerFloatSheetRun(scope, busy, error, onDone) { api.addSellerFloat(s, amt, note.value) }
   }
 }
 
 private fun deductSellerFloat(
-  amountDelegate: MutableState<String>, api: AppApi, s: SellerFloat, noteDelegate: MutableState<String>,
-  scope: CoroutineScope, busyDelegate: MutableState<Boolean>, errorDelegate: MutableState<String?>,
+  amount: MutableState<String>, api: AppApi, s: SellerFloat, note: MutableState<String>,
+  scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
   onDone: (Boolean) -> Unit
 ) {
   // As with adding, an empty field parses to 0 and is skipped below.
-  val amount = sellerAmount(amountDelegate).toIntOrNull() ?: 0
-  if (amount > 0) {
-    sellerFloatSheetRun(scope, busyDelegate, errorDelegate, onDone) { api.sellerSettleCash(s.sellerId, amount, noteDelegate.value.ifBlank { null }) }
+  val amt = sellerAmount(amount).toIntOrNull() ?: 0
+  if (amt > 0) {
+    sellerFloatSheetRun(scope, busy, error, onDone) { api.sellerSettleCash(s.sellerId, amt, note.value.ifBlank { null }) }
   }
 }
 
 // Keeps at most 7 digits of the typed limit and clears any shown error.
-private fun onSellerLimitChange(limitDelegate: MutableState<String>, errorDelegate: MutableState<String?>, text: String) {
-  setSellerLimit(limitDelegate, text.filter { c -> c.isDigit() }.take(7))
-  setSellerError(errorDelegate, null)
+private fun onSellerLimitChange(limit: MutableState<String>, error: MutableState<String?>, text: String) {
+  setSellerLimit(limit, text.filter { c -> c.isDigit() }.take(7))
+  setSellerError(error, null)
 }
 
 private fun saveSellerLimit(
-  api: AppApi, s: SellerFloat, limitDelegate: MutableState<String>, scope: CoroutineScope,
-  busyDelegate: MutableState<Boolean>, errorDelegate: MutableState<String?>, onDone: (Boolean) -> Unit
+  api: AppApi, s: SellerFloat, limit: MutableState<String>, scope: CoroutineScope,
+  busy: MutableState<Boolean>, error: MutableState<String?>, onDone: (Boolean) -> Unit
 ) {
   // The limit goes to the api as the digits held in state; an empty field is sent as 0, which
   // means follow the team.
-  sellerFloatSheetRun(scope, busyDelegate, errorDelegate, onDone) { api.setSellerLimit(s.sellerId, limitDelegate.value.toIntOrNull() ?: 0) }
+  sellerFloatSheetRun(scope, busy, error, onDone) { api.setSellerLimit(s.sellerId, limit.value.toIntOrNull() ?: 0) }
 }
 
 /** Alternate team-limit sheet wrapper (no busy guard on dismiss); [FloatScreen] uses [TeamLimitSheet]. */
@@ -1007,39 +1007,39 @@ private fun saveSellerLimit(
 private fun TeamLimitSheetAlt(api: AppApi, onDone: (Boolean) -> Unit) {
   // State is held with remember, so typed text survives recomposition but not recreation of the
   // activity.
-  val scope = rememberCoroutineScope(); val limitDelegate = remember { mutableStateOf("") };
-  val busyDelegate = remember { mutableStateOf(false) }; val errorDelegate = remember { mutableStateOf<String?>(null) };
+  val scope = rememberCoroutineScope(); val limit = remember { mutableStateOf("") }
+  val busy = remember { mutableStateOf(false) }; val error = remember { mutableStateOf<String?>(null) }
   // The sheet opens fully expanded, with no half-height stop.
   val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
   // Keyed on onDone, so the dismiss lambda is rebuilt only when the callback changes.
-  val function = remember(onDone) { { dismissTeamLimit(onDone) } }
-  ModalBottomSheet(onDismissRequest = function, sheetState = sheet, containerColor = T.surface) {
-    TeamLimitSheetContent(scope, api, onDone, limitDelegate, errorDelegate, busyDelegate)
+  val onDismiss = remember(onDone) { { dismissTeamLimit(onDone) } }
+  ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheet, containerColor = T.surface) {
+    TeamLimitSheetContent(scope, api, onDone, limit, error, busy)
   }
 }
 
-private fun teamLimit(limitDelegate: MutableState<String>): String {
-  return limitDelegate.value
+private fun teamLimit(limit: MutableState<String>): String {
+  return limit.value
 }
 
-private fun setTeamLimit(limitDelegate: MutableState<String>, s: String) {
-  limitDelegate.value = s
+private fun setTeamLimit(limit: MutableState<String>, s: String) {
+  limit.value = s
 }
 
-private fun teamLimitBusy(busyDelegate: MutableState<Boolean>): Boolean {
-  return busyDelegate.value
+private fun teamLimitBusy(busy: MutableState<Boolean>): Boolean {
+  return busy.value
 }
 
-private fun setTeamLimitBusy(busyDelegate: MutableState<Boolean>, z: Boolean) {
-  busyDelegate.value = z
+private fun setTeamLimitBusy(busy: MutableState<Boolean>, value: Boolean) {
+  busy.value = value
 }
 
-private fun teamLimitError(errorDelegate: MutableState<String?>): String? {
-  return errorDelegate.value
+private fun teamLimitError(error: MutableState<String?>): String? {
+  return error.value
 }
 
-private fun setTeamLimitError(errorDelegate: MutableState<String?>, s: String?) {
-  errorDelegate.value = s
+private fun setTeamLimitError(error: MutableState<String?>, s: String?) {
+  error.value = s
 }
 
 /**

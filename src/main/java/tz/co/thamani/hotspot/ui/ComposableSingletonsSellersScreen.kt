@@ -17,7 +17,7 @@ internal object ComposableSingletonsSellersScreen {
    * Lazy-list item content, so it only runs inside a LazyItemScope. The 30dp spacer sets the hint
    * apart from whatever sits above it.
    */
-  val `lambda$1704427239`:  @Composable LazyItemScope.() -> Unit = @Composable {
+  val noSellersHint:  @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(Modifier.height(30.dp))
     Text(text = "No sellers yet. Tap New to hire one \u2014 they sign into this app with the credentials you set.", color = T.textDim, fontSize = 14.sp, fontFamily = grotesk) 
   }

@@ -10,11 +10,11 @@ internal object ComposableSingletonsSheets {
   /**
    * Same text, colour and font as the next lambda, but the two are separate values, so edit both.
    */
-  val `_lambda$_1767513530`:  @Composable () -> Unit = @Composable {
+  val sellPhonePlaceholder:  @Composable () -> Unit = @Composable {
     Text(text = "0712\u2026", color = T.textGhost, fontFamily = mono) 
   }
 
-  val `lambda$674829580`:  @Composable () -> Unit = @Composable {
+  val linkPhonePlaceholder:  @Composable () -> Unit = @Composable {
     Text(text = "0712\u2026", color = T.textGhost, fontFamily = mono) 
   }
 

@@ -18,7 +18,7 @@ import tz.co.thamani.hotspot.ui.theme.T
 import tz.co.thamani.hotspot.ui.theme.mono
 
 internal object ComposableSingletonsSupportScreen {
-  val `lambda$2101785929`:  @Composable () -> Unit = @Composable {
+  val phonePlaceholder:  @Composable () -> Unit = @Composable {
     Text(text = "07XX\u2026 or 2557XX\u2026", color = T.textGhost, fontFamily = mono) 
   }
 
@@ -26,7 +26,7 @@ internal object ComposableSingletonsSupportScreen {
    * bal.enabled alone picks the sub label, the accent colour and the caption, so all three always
    * change together.
    */
-  val `_lambda$_82638158`:  @Composable (bal: SmsBalance) -> Unit = @Composable { bal ->
+  val smsBalanceBody:  @Composable (bal: SmsBalance) -> Unit = @Composable { bal ->
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       MicroLabel(text = "SMS CREDIT")
       Spacer(Modifier.height(8.dp))

@@ -16,29 +16,29 @@ internal object ComposableSingletonsUsageScreen {
   // Stable cached composable lambda values used by UsageScreen.
 
   @JvmField
-  val lambda156031147: @Composable (SitesUsage) -> Unit = { s -> UsageBody(s) }
+  val usageBody: @Composable (SitesUsage) -> Unit = { s -> UsageBody(s) }
 
   /**
    * Section headers use 16dp above the label and a smaller gap below it: 4dp here, and 8dp for the
    * app and domain lists.
    */
   @JvmField
-  val lambda1410511666: @Composable LazyItemScope.() -> Unit = {
+  val perDeviceHeader: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(16.dp)); MicroLabel("PER DEVICE"); Spacer(Modifier.height(4.dp))
   }
 
   @JvmField
-  val lambda1785689670: @Composable LazyItemScope.() -> Unit = {
+  val topAppsHeader: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(16.dp)); MicroLabel("TOP APPS · by traffic"); Spacer(Modifier.height(8.dp))
   }
 
   @JvmField
-  val lambda1804913583: @Composable LazyItemScope.() -> Unit = {
+  val topDomainsHeader: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(16.dp)); MicroLabel("TOP DOMAINS · by popularity"); Spacer(Modifier.height(8.dp))
   }
 
   @JvmField
-  val lambda401029098: @Composable LazyItemScope.() -> Unit = {
+  val privacyNote: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(20.dp))
       Text("Per-site popularity from the router's shared DNS cache — never per-customer history, and full URLs are invisible (HTTPS).",
           color = T.textGhost, fontFamily = mono, fontSize = 10.sp)

@@ -19,12 +19,12 @@ internal object ComposableSingletonsVouchersScreen {
   // Stable cached composable lambda values used by VouchersScreen.
 
   @JvmField
-  val lambda1660094048: @Composable LazyItemScope.() -> Unit = {
+  val byPackageHeader: @Composable LazyItemScope.() -> Unit = {
       MicroLabel("BY PACKAGE"); Spacer(Modifier.height(6.dp))
   }
 
   @JvmField
-  val lambda1717388183: @Composable () -> Unit = { Text("search code, phone, order, package",
+  val searchPlaceholder: @Composable () -> Unit = { Text("search code, phone, order, package",
       color = T.textGhost, fontFamily = mono, fontSize = 12.sp) }
 
   /**
@@ -32,8 +32,8 @@ internal object ComposableSingletonsVouchersScreen {
    * the placeholder text already says what the field searches.
    */
   @JvmField
-  val lambda567555896: @Composable () -> Unit = { Icon(Icons.Default.Search, null, Modifier.size(18.dp), tint = T.textFaint) }
+  val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, null, Modifier.size(18.dp), tint = T.textFaint) }
 
   @JvmField
-  val lambda591865271: @Composable LazyItemScope.() -> Unit = { EmptyState("No vouchers.") }
+  val noVouchers: @Composable LazyItemScope.() -> Unit = { EmptyState("No vouchers.") }
 }

@@ -1,6 +1,7 @@
 package tz.co.thamani.hotspot
 
 import android.os.Bundle
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.Crossfade
@@ -31,8 +32,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -112,11 +116,11 @@ fun AppRoot(session: Session, api: AppApi) {
     }
 
     // Foreground refresh for the operator's own settings (cached). Re-arm lock off-screen.
-    val lifecycle = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    val lifecycle = LocalLifecycleOwner.current
     DisposableEffect(lifecycle) {
-        val obs = androidx.lifecycle.LifecycleEventObserver { _, ev ->
+        val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
-                androidx.lifecycle.Lifecycle.Event.ON_RESUME ->
+                Lifecycle.Event.ON_RESUME ->
                     if (boot is Boot.In) scope.launch {
                         val r = api.me()
                         if (r is ApiResult.Ok) {
@@ -128,7 +132,7 @@ fun AppRoot(session: Session, api: AppApi) {
                     }
                 // Leaving the foreground re-locks the app, so returning to it shows LockScreen
                 // before the shell.
-                androidx.lifecycle.Lifecycle.Event.ON_STOP ->
+                Lifecycle.Event.ON_STOP ->
                     if (session.biometricEnabled) unlocked = false
                 else -> {}
             }
@@ -204,7 +208,7 @@ private fun MainShell(api: AppApi, account: Account, onSignOut: () -> Unit) {
     var showSell by remember { mutableStateOf(false) }
 
     // System back from any non-Home tab → Home; on Home the default back applies.
-    androidx.activity.compose.BackHandler(enabled = tab != Tab.HOME) { tab = Tab.HOME }
+    BackHandler(enabled = tab != Tab.HOME) { tab = Tab.HOME }
 
     Box(Modifier.fillMaxSize().background(T.bg)) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -163,7 +164,7 @@ private fun AlertCard(color: Color, head: String, body: String) {
     }
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.opsHome(
+private fun LazyListScope.opsHome(
     s: OpsSummary, onSell: () -> Unit, onGenerate: () -> Unit,
 ) {
     item {
@@ -211,7 +212,7 @@ private fun cashPct(s: OpsSummary): Int =
 
 /* ── seller ── */
 
-private fun androidx.compose.foundation.lazy.LazyListScope.sellerHome(
+private fun LazyListScope.sellerHome(
     s: SellerSummary, account: Account, api: AppApi, onSell: () -> Unit, onGenerate: () -> Unit,
 ) {
     item {

@@ -300,11 +300,11 @@ fun InsightsBody(ins: Insights) {
         // This list passes the device's location name to kindLabel, which the revenue tab does
         // not.
         items(ins.byDevice) { d ->
-            val vfMuted = d.voucherMuted || d.adminMuted
+            val muted = d.voucherMuted || d.adminMuted
             ListRowV4(
                 primary = d.device,
                 secondary = kindLabel(d.kind, d.location?.name, d.bandwidthMb, d.credits)
-                    ?: if (vfMuted) "muted" else null,
+                    ?: if (muted) "muted" else null,
             ) { Text("${money(d.revenueTzs)} · ${d.purchases}", color = T.text) }
         }
         item {

@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -138,7 +139,7 @@ fun LoginScreen(api: AppApi, onSignedIn: (LoginResult) -> Unit) {
             Text(
                 "TOKEN 45d SLIDING · KEYSTORE ONLY",
                 color = T.textGhost, fontSize = 10.sp, fontFamily = mono, letterSpacing = 1.5.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(40.dp))

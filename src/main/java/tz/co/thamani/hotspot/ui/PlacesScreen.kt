@@ -64,6 +64,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -589,8 +590,8 @@ private fun PlaceFormSheetAlt(api: AppApi, account: Account, existing: Place?, e
     var err by remember { mutableStateOf<String?>(null) }
     // Skipping the half-expanded state makes the sheet open fully, so every field and button is
     // visible at once.
-    val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    androidx.compose.material3.ModalBottomSheet(
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    ModalBottomSheet(
         onDismissRequest = { onDone(false) },
         sheetState = sheetState,
         containerColor = T.surface
@@ -600,13 +601,13 @@ private fun PlaceFormSheetAlt(api: AppApi, account: Account, existing: Place?, e
         Column(Modifier.statusBarsPadding().padding(horizontal = 16.dp).navigationBarsPadding().imePadding()) {
             Text(if (editMode) "Edit Place" else "New Place", color = T.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(10.dp))
-            LabeledField2("Place name", name, { name = it })
+            LabeledTextField("Place name", name, { name = it })
             Spacer(Modifier.height(8.dp))
             Text("Default location (optional: used when printing vouchers)", color = T.textDim, fontSize = 11.sp)
-            LabeledField2("Anytime, Morning, Off peak…", location, { location = it })
+            LabeledTextField("Anytime, Morning, Off peak…", location, { location = it })
             Spacer(Modifier.height(8.dp))
             Text("Notes / instructions (optional: shown in the receipt)", color = T.textDim, fontSize = 11.sp)
-            LabeledField2("Phone or access details", notes, { notes = it })
+            LabeledTextField("Phone or access details", notes, { notes = it })
             err?.let { Spacer(Modifier.height(6.dp)); Text(it, color = T.fault, fontSize = 11.sp) }
             Spacer(Modifier.height(12.dp))
             // Delete is offered only when editing and when the caller supplies onDeleted.
@@ -688,9 +689,9 @@ private fun ColumnScope.PlaceFormSheetContent(
         Spacer(Modifier.height(14.dp))
         // Every edit clears the error so a stale message does not outlive the input that caused
         // it.
-        LabeledField2("NAME", nameState.value, { nameState.value = it; errorState.value = null })
-        LabeledField2("LOCATION", locationState.value, { locationState.value = it; errorState.value = null })
-        LabeledField2("NOTES · optional", notesState.value, { notesState.value = it; errorState.value = null })
+        LabeledTextField("NAME", nameState.value, { nameState.value = it; errorState.value = null })
+        LabeledTextField("LOCATION", locationState.value, { locationState.value = it; errorState.value = null })
+        LabeledTextField("NOTES · optional", notesState.value, { notesState.value = it; errorState.value = null })
         Text(
             "The pin comes from a device's GPS fix, not a typed address — no address search here.",
             color = T.textGhost, fontFamily = mono, fontSize = 10.sp
@@ -776,10 +777,10 @@ private fun MoveDeviceSheet(api: AppApi, placeId: Long, onDone: (Boolean) -> Uni
             .heightIn(max = 560.dp)) {
             Text("Move a device here", color = T.text, fontSize = 22.sp, fontFamily = grotesk)
             if (error != null) {
-                androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                Spacer(Modifier.height(8.dp))
                 Text("• $error", color = T.fault, fontSize = 12.sp, fontFamily = mono)
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             ResourcePane(
                 load = { api.devices() },
             ) { devices ->
@@ -866,7 +867,7 @@ private fun MapsLink(
 }
 
 /** Send a text/phone/email/maps location to the OS share sheet. */
-private fun shareLabel(
+private fun shareText(
     context: Context,
     text: String,
 ) {
@@ -881,7 +882,7 @@ private fun shareLabel(
 }
 
 @Composable
-private fun tz.co.thamani.hotspot.data.Place.gmapsExternal(): String? {
+private fun Place.gmapsExternal(): String? {
     // A stored query takes priority over coordinates and is URL-encoded, so "Kariakoo Market"
     // becomes "Kariakoo%20Market".
     if (gmapsQuery != null)
@@ -936,7 +937,7 @@ private fun DataCell(label: String, value: String, capacityPct: Int) {
 
 /** Friend chips on a place row — one chip per attached device. */
 @Composable
-private fun FriendsRow(explanations: List<String>, devices: List<tz.co.thamani.hotspot.data.Device>) {
+private fun FriendsRow(explanations: List<String>, devices: List<Device>) {
     // With no devices, only the first explanation is shown. If explanations is also empty, nothing
     // is drawn.
     if (devices.isEmpty()) {
@@ -1126,7 +1127,7 @@ private fun CredRow(label: String, value: String, onCopy: () -> Unit) {
         Text(label, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = T.textDim)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(value, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = T.text,
-                modifier = Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                modifier = Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis, fontFamily = FontFamily.Monospace)
             TextButton(onClick = onCopy) { Text("Copy", color = T.accent) }
         }
     }
@@ -1185,12 +1186,12 @@ private fun PlaceFormSheetAlt2(
 
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = T.surface) {
         Text(title, color = T.text, fontSize = 22.sp, fontFamily = grotesk)
-        LabeledField2("NAME", name, { name = it })
-        LabeledField2("SUBDOMAIN  (.portal.example)", subdomain, { subdomain = it })
-        LabeledField2("TIMEZONE", timezone, { timezone = it })
+        LabeledTextField("NAME", name, { name = it })
+        LabeledTextField("SUBDOMAIN  (.portal.example)", subdomain, { subdomain = it })
+        LabeledTextField("TIMEZONE", timezone, { timezone = it })
         if (existing == null) {
             // A new place needs an activation code.
-            LabeledField2("ACTIVATION CODE", code, { code = it.uppercase().trim() })
+            LabeledTextField("ACTIVATION CODE", code, { code = it.uppercase().trim() })
         }
         // Local copy for the same smart-cast reason as the stored state.
         val err = error
@@ -1254,7 +1255,7 @@ private fun RegisterDeviceSheet(
                 Text("Register device", color = T.text, fontSize = 22.sp, fontFamily = grotesk)
                 Spacer(Modifier.height(14.dp))
                 // Typing clears any earlier error so it doesn't outlive the input it was about.
-                LabeledField2("NAME", name, { name = it; error = null })
+                LabeledTextField("NAME", name, { name = it; error = null })
                 MicroLabel("TYPE")
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -1264,7 +1265,7 @@ private fun RegisterDeviceSheet(
                 }
                 Spacer(Modifier.height(12.dp))
                 // Optional: blank means a dynamic address.
-                LabeledField2("NAS IP · optional, leave blank if dynamic", nasIp, { nasIp = it; error = null }, KeyboardType.Number)
+                LabeledTextField("NAS IP · optional, leave blank if dynamic", nasIp, { nasIp = it; error = null }, KeyboardType.Number)
                 error?.let { Spacer(Modifier.height(8.dp)); Text("• $it", color = T.fault, fontSize = 12.sp, fontFamily = mono) }
                 Spacer(Modifier.height(16.dp))
                 // Only the name is required; a blank NAS IP is passed through as is.
@@ -1357,7 +1358,7 @@ private fun registerDeviceSheetSubmit(
 }
 
 @Composable
-private fun LabeledField2(label: String, value: String, onValueChange: (String) -> Unit, keyboard: KeyboardType = KeyboardType.Text) {
+private fun LabeledTextField(label: String, value: String, onValueChange: (String) -> Unit, keyboard: KeyboardType = KeyboardType.Text) {
     MicroLabel(label)
     OutlinedTextField(
         value = value, onValueChange = onValueChange, singleLine = true,

@@ -3,11 +3,13 @@ package tz.co.thamani.hotspot.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
@@ -144,8 +146,8 @@ private fun CustomerLookup(api: AppApi) {
         }
     }
 
-    androidx.compose.foundation.lazy.LazyColumn(
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 20.dp, vertical = 4.dp),
+    LazyColumn(
+        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 4.dp),
     ) {
         item {
             OutlinedTextField(
@@ -156,7 +158,7 @@ private fun CustomerLookup(api: AppApi) {
                 singleLine = true,
                 trailingIcon = {
                     Icon(
-                        androidx.compose.material.icons.Icons.Filled.Search,
+                        Icons.Filled.Search,
                         contentDescription = "Search",
                         modifier = Modifier
                             .clickable { search() }
@@ -281,8 +283,8 @@ private fun PendingRescue(api: AppApi) {
         if (pending.isEmpty()) {
             EmptyState("No stuck payments.")
         } else {
-            androidx.compose.foundation.lazy.LazyColumn(
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 20.dp, vertical = 4.dp),
+            LazyColumn(
+                contentPadding = PaddingValues(horizontal = 20.dp, vertical = 4.dp),
             ) {
                 item {
                     // "last 48h" is fixed text. Only the count comes from the fetched list.
@@ -364,7 +366,7 @@ private fun PendingRow(api: AppApi, p: PendingPayment) {
 
 @Composable
 private fun SmsBalanceBody(api: AppApi) {
-    ResourcePane(fetch = { api.smsBalance() }, content = ComposableSingletonsSupportScreen.`_lambda$_82638158`)
+    ResourcePane(fetch = { api.smsBalance() }, content = ComposableSingletonsSupportScreen.smsBalanceBody)
 }
 
 /** The bonus-credit view of the SMS balance; SmsBalanceBody shows the SMS credit view instead. */

@@ -52,7 +52,7 @@ fun ActivityScreen(api: AppApi, onBack: () -> Unit, modifier: Modifier = Modifie
         // Keyed on api so the same suspend lambda is kept across recompositions and a new one is
         // built only when api changes.
         val load = remember(api) { suspend { api.events() } }
-        ResourcePane(load = load, intervalMs = 60_000) { feed ->
+        ResourcePane(load = load, autoRefreshMs = 60_000) { feed ->
             val entries = remember(feed) { flatten(feed) }
             LazyColumn {
                 items(entries) { entry -> FeedRow(entry) }

@@ -125,32 +125,27 @@ fun PrimaryButton(
 }
 
 /**
- * Loads with [load] (or its other name [fetch]) and shows a spinner, the error with a retry, or
- * [content] with the data. It loads again when [key] (also [days]) or [reloadKey] changes, and
- * every [autoRefreshMs] (also [intervalMs], [pollMs]) while shown. A changed key drops the old
- * data; a reloadKey bump or a refresh keeps it on screen until the new data arrives.
+ * Loads with [load] and shows a spinner, the error with a retry, or [content] with the data. It
+ * loads again when [key] or [reloadKey] changes, and every [autoRefreshMs] while shown. A changed
+ * key drops the old data; a reloadKey bump or a refresh keeps it on screen until the new data
+ * arrives.
  * An unauthorized error needs nothing here: AppApi has already called onAuthFailure, which
  * signs the app out, so the message shows without a retry.
  */
 @Composable
 fun <T> ResourcePane(
-    load: (suspend () -> ApiResult<T>)? = null,
+    load: suspend () -> ApiResult<T>,
     modifier: Modifier = Modifier,
     key: Any? = null,
     reloadKey: Int = 0,
     autoRefreshMs: Long? = null,
-    fetch: (suspend () -> ApiResult<T>)? = null,
-    intervalMs: Long? = null,
-    pollMs: Long? = null,
-    days: Int? = null,
     content: @Composable (T) -> Unit,
 ) {
-    val currentLoad by rememberUpdatedState(load ?: fetch!!)
-    val paneKey = key to days
-    val refreshing = remember(paneKey) { mutableStateOf(false) }
-    val data = remember(paneKey) { mutableStateOf<Any?>(null) }
-    val error = remember(paneKey) { mutableStateOf<String?>(null) }
-    val unauthorized = remember(paneKey) { mutableStateOf(false) }
+    val currentLoad by rememberUpdatedState(load)
+    val refreshing = remember(key) { mutableStateOf(false) }
+    val data = remember(key) { mutableStateOf<Any?>(null) }
+    val error = remember(key) { mutableStateOf<String?>(null) }
+    val unauthorized = remember(key) { mutableStateOf(false) }
     val run: suspend () -> Unit = {
         when (val r = currentLoad()) {
             is ApiResult.Ok -> { data.value = r.data; error.value = null }
@@ -158,10 +153,9 @@ fun <T> ResourcePane(
         }
     }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(paneKey, reloadKey) { resourcePaneReload(run, refreshing, data, error) }
-    val every = autoRefreshMs ?: intervalMs ?: pollMs
-    if (every != null) LaunchedEffect(paneKey, every) {
-        while (true) { delay(every); resourcePaneRefresh(run, refreshing, data, error) }
+    LaunchedEffect(key, reloadKey) { resourcePaneReload(run, refreshing, data, error) }
+    if (autoRefreshMs != null) LaunchedEffect(key, autoRefreshMs) {
+        while (true) { delay(autoRefreshMs); resourcePaneRefresh(run, refreshing, data, error) }
     }
     Column(modifier) {
         val d = data.value

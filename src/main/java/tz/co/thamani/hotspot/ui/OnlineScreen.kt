@@ -30,7 +30,7 @@ fun OnlineScreen(api: AppApi, modifier: Modifier = Modifier) {
     ResourcePane(
         load = { api.online() },
         modifier = modifier,
-        pollMs = 10_000,
+        autoRefreshMs = 10_000,
     ) { sessions ->
         LazyColumn(contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp)) {
             // The header is a lazy item itself, so it scrolls away with the rows.

@@ -278,7 +278,7 @@ private fun PurchaseRow(api: AppApi, msisdn: String, h: CustomerPurchase) {
 @Composable
 private fun PendingRescue(api: AppApi) {
     ResourcePane(
-        fetch = { api.pending() },
+        load = { api.pending() },
     ) { pending ->
         if (pending.isEmpty()) {
             EmptyState("No stuck payments.")
@@ -366,7 +366,7 @@ private fun PendingRow(api: AppApi, p: PendingPayment) {
 
 @Composable
 private fun SmsBalanceBody(api: AppApi) {
-    ResourcePane(fetch = { api.smsBalance() }, content = ComposableSingletonsSupportScreen.smsBalanceBody)
+    ResourcePane(load = { api.smsBalance() }, content = ComposableSingletonsSupportScreen.smsBalanceBody)
 }
 
 /** The bonus-credit view of the SMS balance; SmsBalanceBody shows the SMS credit view instead. */

@@ -72,7 +72,7 @@ fun UsageScreen(api: AppApi, onBack: () -> Unit, modifier: Modifier = Modifier) 
         // keying it on api alone still requests the currently selected window. days is passed as
         // well so the pane sees each change.
         val load = remember(api) { suspend { api.sites(days) } }
-        ResourcePane(load = load, days = days, content = ComposableSingletonsUsageScreen.usageBody)
+        ResourcePane(load = load, key = days, content = ComposableSingletonsUsageScreen.usageBody)
     }
 }
 
